@@ -1,0 +1,39 @@
+package md.cts.pkcs11.providers.workers;
+
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class DocumentRestriction {
+
+    private String docName = null;
+    private String extension = ".tmp";
+
+    DocumentRestriction(String docName, String extension) {
+        this.docName = docName;
+        if (extension != null)
+            this.extension = extension;
+    }
+
+    public void start() throws DocumentException, IOException {
+        if (docName != null) {
+
+            PdfReader reader2 = new PdfReader(docName);
+            PdfStamper stamper2 = new PdfStamper(reader2,
+                    new FileOutputStream(docName + extension));
+
+            // empty user and owner passwords, permission bits 2076, encryption type 2
+            stamper2.setEncryption("".getBytes(), "".getBytes(),
+                    2076,
+                    2);
+
+            stamper2.close();
+            reader2.close();
+
+        }
+    }
+
+}
