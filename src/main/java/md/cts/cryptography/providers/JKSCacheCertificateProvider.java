@@ -113,7 +113,7 @@ public class JKSCacheCertificateProvider extends SecurityOperationProvider imple
             File jksCacheStoreFile = new File(jksFile);
             try {
                 ks = KeyStore.getInstance("JKS");
-                ks.load(new FileInputStream(jksCacheStoreFile), "changeit".toCharArray());
+                ks.load(jksCacheStoreFile.exists() ? new FileInputStream(jksCacheStoreFile) : null, "changeit".toCharArray());
             } catch (IOException ex) {
                 Logger.getLogger(JKSTrustedCertificateProvider.class.getName()).log(Level.WARNING, "Problem reading file: {0}", jksFile);
             } catch (NoSuchAlgorithmException ex) {
