@@ -29,7 +29,7 @@ public final class TestEnvironment {
     public static final String LABEL = "MoldSign test";
     public static final char[] PIN = "1234".toCharArray();
     public static final char[] SO_PIN = "12345678".toCharArray();
-    public static final File TARGET = new File("target").getAbsoluteFile();
+    public static final File TARGET = new File(System.getProperty("buildDir", "target")).getAbsoluteFile();
     public static final File PKI = new File(TARGET, "pki");
     public static final List<CardReaderEvent> EVENTS = new CopyOnWriteArrayList<>();
 
