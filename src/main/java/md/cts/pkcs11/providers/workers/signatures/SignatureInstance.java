@@ -780,8 +780,7 @@ public class SignatureInstance {
             System.out.println("Total file size to read (in bytes) : "
                     + fis.available());
 
-            int res = fis.read(buffer);
-            buffer = Arrays.copyOfRange(buffer, 0, res);
+            buffer = fis.readAllBytes();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(SignatureInstance.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
