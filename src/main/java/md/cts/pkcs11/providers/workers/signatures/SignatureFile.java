@@ -312,6 +312,10 @@ public final class SignatureFile
     public SignatureInstance getSignatureByID(XSecProvider xSecProvider, final String id) throws OperationFailedException
     {
         Node node = getSignatureContainingNode(id);
+        if (node == null)
+        {
+            return null;
+        }
 
         return new SignatureInstance(xSecProvider, node, this);
     }
