@@ -95,6 +95,8 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
                 }
             }
             reader.close();
+        } catch (OperationFailedException ex) {
+            throw ex;
         } catch (Throwable ex) {
             Logger.getLogger(VerifyPDFWorker.class.getName()).log(Level.WARNING, "Operation failed", ex);
             throw new OperationFailedException("exception.general.unknown_problem", ex);
