@@ -111,7 +111,7 @@ public class DrawingPanel extends JPanel {
         g.drawImage(image, 0, 0, null);
         if (finalPoint != null) {
             g.setColor(Color.RED);
-            g.drawRect(finalPoint.x - 78, finalPoint.y - 10, 157, 45);
+            g.drawRect(finalPoint.x - 62, finalPoint.y - 10, 157, 45);
         }
     }
 
