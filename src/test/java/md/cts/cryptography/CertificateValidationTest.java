@@ -82,6 +82,8 @@ class CertificateValidationTest {
     void goodCertificateValidatesAgainstTrustedRootAndOcsp() throws Exception {
         CertificateModel signer = pem("signer");
         assertDoesNotThrow(() -> GlobalCertificateProvider.get().validateCertificate(signer, OidsXml.OPERATION_SIGNING));
+        // with no operation named, any operation will do
+        assertDoesNotThrow(() -> GlobalCertificateProvider.get().validateCertificate(signer));
         assertEquals(0, signer.getVerified());
         List<CertificateModel> chain = GlobalCertificateProvider.get().getCertificateChain(signer);
         assertEquals(2, chain.size());
@@ -94,6 +96,8 @@ class CertificateValidationTest {
         CertificateModel revoked = pem("revoked");
         assertEquals("exception.certificate.revoked", failure(revoked, OidsXml.OPERATION_SIGNING));
         assertEquals(2, revoked.getVerified());
+        assertEquals("exception.certificate.revoked", assertThrows(OperationFailedException.class,
+                () -> GlobalCertificateProvider.get().validateCertificate(revoked)).getMessage());
         assertTrue(new OCSPChecker(revoked).isRevoked(new Date()));
 
         Date now = new Date();

@@ -186,7 +186,7 @@ public class GlobalCertificateProvider {
     }
 
     public void validateCertificate(CertificateModel certificate, Date signingTime) throws OperationFailedException {
-        validateCertificate(certificate, signingTime, 0);
+        validateCertificate(certificate, signingTime, OidsXml.OPERATION_ANY);
     }
 
     public void validateCertificate(CertificateModel certificate, Date signingTime, int operation) throws OperationFailedException {
