@@ -1,8 +1,10 @@
 package md.cts.cryptography;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.io.FileInputStream;
@@ -29,6 +31,8 @@ class CacheCertificateProviderTest {
 
         CertificateModel imported = cache.importCertificate(TestEnvironment.pki("signer.pem"));
         assertTrue(imported.getCertificate().getSubjectDN().toString().contains("signer"));
+        // a file that is not a certificate is refused and leaves the cache as it was
+        assertNull(cache.importCertificate(Files.writeString(dir.resolve("note.txt"), "not a certificate").toString()));
 
         KeyStore written = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(store)) {

@@ -6,7 +6,6 @@ import iaik.x509.X509Certificate;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyStore;
@@ -132,11 +131,6 @@ public class JKSCacheCertificateProvider extends SecurityOperationProvider imple
 
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(jksFile);
-        } catch (FileNotFoundException ex) {
-            Logger.getLogger(JKSCacheCertificateProvider.class.getName()).log(Level.SEVERE, null, ex);
-        }
-        try {
 
             PKCS7Reader reader = new PKCS7Reader(certificateFile);
             X509Certificate cert = reader.getCertificate();
@@ -144,6 +138,7 @@ public class JKSCacheCertificateProvider extends SecurityOperationProvider imple
             String alias = baw.toString();
             ks.setCertificateEntry(alias, cert);
 
+            fos = new FileOutputStream(jksFile);
             ks.store(fos, "changeit".toCharArray());
             certModel = new CertificateModel();
             certModel.setCertificate(cert);
