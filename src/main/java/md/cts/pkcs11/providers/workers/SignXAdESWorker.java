@@ -165,7 +165,7 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
                 si = signature.prepareSignInfoEnveloping(filesAndHashes);
 
                 for (File file : filesAndHashes.keySet()) {
-                    XMLStructure obj = signature.addFileObject(sf, file);
+                    XMLStructure obj = signature.addFileObject(sf, filesAndHashes.get(file));
                     xmlObjects.add(obj);
                 }
 

@@ -28,6 +28,7 @@ import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
 import md.cts.pkcs11.cards.certificates.generators.PKCS7Reader;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
+import md.cts.pkcs11.providers.workers.signatures.SignatureFile;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,6 +125,13 @@ class XAdESWorkersTest {
         assertNull(s.getTimestamp());
         assertEquals(20, Base64.getDecoder().decode(s.getReferences().get(1).getDigest()).length);
         assertTrue(verify(xml, s.getId()));
+
+        // a parallel signature of the enveloping file embeds the same document, not the XML file
+        XAdESSignatureModel parallel = sign("Enveloping", "XAdES-BES", "SHA-1", xml, null, xml).getSignatures().get(1);
+        assertArrayEquals(data, Base64.getDecoder().decode(new SignatureFile(xml.toFile())
+                .getDataForId(parallel.getReferences().get(1).getUri().substring(1))));
+        assertTrue(verify(xml, s.getId()));
+        assertTrue(verify(xml, parallel.getId()));
 
         XAdESSignatureModel counter = sign(null, "XAdES-T", "SHA-256", xml, s.getId()).getSignatures().get(0)
                 .getCounterSignatures().get(0);

@@ -794,11 +794,15 @@ public class SignatureInstance {
                 }
             }
         }
+        fileToSign.getName();
+        return addFileObject(sf, buffer);
+    }
+
+    public XMLStructure addFileObject(SignatureFile sf, byte[] buffer) throws OperationFailedException {
         ByteArrayWrapper baw = new ByteArrayWrapper(buffer);
 
         Node text = sf.getDocument().createTextNode(baw.asBase64());
         XMLStructure content = new DOMStructure(text);
-        fileToSign.getName();
 
         XMLObject obj = sfac.newXMLObject(Collections.nCopies(1, content), "FileObject-" + BASIC_ID, null, "UTF-8");
 
