@@ -89,6 +89,7 @@ public class OCSPChecker {
             responderUrl = new URL(url);
         } catch (MalformedURLException ex) {
             Logger.getLogger(GlobalCertificateProvider.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
         try {
             CertificateModel issuer = GlobalCertificateProvider.get().findIssuer(certificate);
@@ -155,25 +156,31 @@ public class OCSPChecker {
                 BasicOCSPResponse basicOCSPResponse = (BasicOCSPResponse) ocspResponse.getResponse();
                 // maybe some verification is necessary, whether the responder
                 // is the one we asked for the certificate status
-                if (basicOCSPResponse.containsCertificates()) {
-                    try {
+                try {
+                    if (basicOCSPResponse.containsCertificates()) {
                         basicOCSPResponse.verify();
-                    } catch (NoSuchAlgorithmException ex) {
-                        Logger.getLogger(OCSPChecker.class.getName()).log(Level.SEVERE, null, ex);
-                    } catch (InvalidKeyException ex) {
-                        Logger.getLogger(OCSPChecker.class.getName()).log(Level.SEVERE, null, ex);
-                    } catch (SignatureException ex) {
-                        Logger.getLogger(OCSPChecker.class.getName()).log(Level.SEVERE, null, ex);
-                    } catch (OCSPException ex) {
-                        Logger.getLogger(OCSPChecker.class.getName()).log(Level.SEVERE, null, ex);
+                    } else {
+                        // no responder certificate included: the response must be signed by the issuer
+                        basicOCSPResponse.verify(GlobalCertificateProvider.get().findIssuer(certificate).getCertificate().getPublicKey());
                     }
-
+                } catch (NoSuchAlgorithmException ex) {
+                    Logger.getLogger(OCSPChecker.class.getName()).log(Level.SEVERE, null, ex);
+                    return null;
+                } catch (InvalidKeyException ex) {
+                    Logger.getLogger(OCSPChecker.class.getName()).log(Level.SEVERE, null, ex);
+                    return null;
+                } catch (SignatureException ex) {
+                    Logger.getLogger(OCSPChecker.class.getName()).log(Level.SEVERE, null, ex);
+                    return null;
+                } catch (OCSPException ex) {
+                    Logger.getLogger(OCSPChecker.class.getName()).log(Level.SEVERE, null, ex);
+                    return null;
                 }
                 SingleResponse singleResponse = null;
                 try {
                     singleResponse = basicOCSPResponse.getSingleResponse(reqCert);
                 } catch (OCSPException ex) {
-                    return false;
+                    return null;
                 }
                 if (singleResponse != null) {
                     if (singleResponse.getCertStatus() == null) {
@@ -204,7 +211,7 @@ public class OCSPChecker {
                                 }
                             } else {
                                 // certificate was revoked at some time
-                                return false;
+                                return true;
                             }
                         case 2: // unknown
                         // the server does not know anything about the certificate we requested

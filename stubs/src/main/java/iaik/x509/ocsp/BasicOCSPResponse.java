@@ -3,6 +3,7 @@ package iaik.x509.ocsp;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
@@ -35,6 +36,19 @@ public class BasicOCSPResponse {
             throw new InvalidKeyException(e.getMessage(), e);
         } catch (org.bouncycastle.cert.ocsp.OCSPException e) {
             throw new OCSPException(e.getMessage());
+        }
+    }
+
+    // checks the signature with the given key (e.g. the issuer's, when no certificate is included)
+    public void verify(PublicKey key) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+        try {
+            if (!response.isSignatureValid(new JcaContentVerifierProviderBuilder().build(key))) {
+                throw new SignatureException("OCSP response signature does not verify");
+            }
+        } catch (OperatorCreationException e) {
+            throw new InvalidKeyException(e.getMessage(), e);
+        } catch (org.bouncycastle.cert.ocsp.OCSPException e) {
+            throw new SignatureException(e.getMessage(), e);
         }
     }
 
