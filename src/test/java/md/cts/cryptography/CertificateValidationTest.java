@@ -25,6 +25,7 @@ import md.cts.cryptography.certificates.CertificateOidInfo;
 import md.cts.cryptography.certificates.OCSPChecker;
 import md.cts.cryptography.certificates.OidsXml;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
+import md.cts.cryptography.providers.JKSCacheCertificateProvider;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.pkcs11.cards.certificates.generators.PKCS7Reader;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
@@ -141,6 +142,8 @@ class CertificateValidationTest {
         assertEquals(2, chain.size());
         assertTrue(chain.get(1).isTrusted());
         assertFalse(new OCSPChecker(signer).isRevoked(new Date()));
+        // the trusted store is not among the other providers
+        assertNull(GlobalCertificateProvider.get().getCertificate(JKSCacheCertificateProvider.providerId, "root"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class GlobalCertificateProvider {
     private static GlobalCertificateProvider instance;
     private static final Logger logger = Logger.getLogger(GlobalCertificateProvider.class.getName());
 
-    public static GlobalCertificateProvider get() {
+    public static synchronized GlobalCertificateProvider get() {
         if (instance == null) {
             instance = new GlobalCertificateProvider();
         }
@@ -69,6 +69,9 @@ public class GlobalCertificateProvider {
 
     public CertificateModel getCertificate(String providerId, String certificateId) {
         CertificateProvider provider = providers.get(providerId);
+        if (provider == null) {
+            return null;
+        }
         for (CertificateModel cert : provider.getCertificates(false)) {
             if (certificateId.equals(cert.getCertificateId())) {
                 return cert;
