@@ -221,6 +221,8 @@ class CertificateValidationTest {
         assertTrue(OidsXml.get().isOidValidForOperation("2.999.1.1", OidsXml.OPERATION_ENCRYPTION));
         assertFalse(OidsXml.get().isOidValidForOperation("2.999.1.2", OidsXml.OPERATION_ENCRYPTION));
         assertFalse(OidsXml.get().isOidValidForOperation("1.2.3", OidsXml.OPERATION_SIGNING));
+        assertTrue(OidsXml.get().isOidValidForOperation("2.999.1.2", OidsXml.OPERATION_ANY));
+        assertFalse(OidsXml.get().isOidValidForOperation("1.2.3", OidsXml.OPERATION_ANY));
         assertEquals("Qualified signature certificate", OidsXml.get().getDescriptionForOid("2.999.1.2"));
         assertEquals(List.of("digitalSignature", "nonRepudiation"), OidsXml.get().readOids().get(1).getKeyUsages());
     }

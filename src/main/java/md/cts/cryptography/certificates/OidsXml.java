@@ -41,8 +41,7 @@ public final class OidsXml {
 
     public Document getXMLDocument() {
         if (doc == null) {
-            try {
-                InputStream fXmlFileStram = getClass().getResourceAsStream("/md/cts/cryptography/certificates/resources/xmlOIDconfig.xml");
+            try (InputStream fXmlFileStram = getClass().getResourceAsStream("/md/cts/cryptography/certificates/resources/xmlOIDconfig.xml")) {
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -263,6 +262,9 @@ public final class OidsXml {
      * @return true if for the valid operation
      */
     public boolean isOidValidForOperation(String oid, int operation) {
+        if (operation == OPERATION_ANY) {
+            return isOidValidForOperation(oid, OPERATION_SIGNING) || isOidValidForOperation(oid, OPERATION_ENCRYPTION);
+        }
         Element oidElement = findOidElement(oid);
         if (oidElement != null) {
             String operationName = null;
