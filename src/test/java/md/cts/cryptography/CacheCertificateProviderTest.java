@@ -1,6 +1,7 @@
 package md.cts.cryptography;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,5 +43,7 @@ class CacheCertificateProviderTest {
         Collection<CertificateModel> listed = new JKSCacheCertificateProvider(store).getCertificates(false);
         assertEquals(1, listed.size());
         assertEquals(imported, listed.iterator().next());
+        // a cache imports before anything has listed it
+        assertNotNull(new JKSCacheCertificateProvider(dir.resolve("other.jks").toString()).importCertificate(TestEnvironment.pki("signer.pem")));
     }
 }

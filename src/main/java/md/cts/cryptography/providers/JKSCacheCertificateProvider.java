@@ -112,7 +112,9 @@ public class JKSCacheCertificateProvider extends SecurityOperationProvider imple
             File jksCacheStoreFile = new File(jksFile);
             try {
                 ks = KeyStore.getInstance("JKS");
-                ks.load(jksCacheStoreFile.exists() ? new FileInputStream(jksCacheStoreFile) : null, "changeit".toCharArray());
+                try (FileInputStream in = jksCacheStoreFile.exists() ? new FileInputStream(jksCacheStoreFile) : null) {
+                    ks.load(in, "changeit".toCharArray());
+                }
             } catch (IOException ex) {
                 Logger.getLogger(JKSTrustedCertificateProvider.class.getName()).log(Level.WARNING, "Problem reading file: {0}", jksFile);
             } catch (NoSuchAlgorithmException ex) {
@@ -136,7 +138,7 @@ public class JKSCacheCertificateProvider extends SecurityOperationProvider imple
             X509Certificate cert = reader.getCertificate();
             ByteArrayWrapper baw = new ByteArrayWrapper(reader.getObjectId());
             String alias = baw.toString();
-            ks.setCertificateEntry(alias, cert);
+            getKeyStore(null).setCertificateEntry(alias, cert);
 
             fos = new FileOutputStream(jksFile);
             ks.store(fos, "changeit".toCharArray());
@@ -155,6 +157,8 @@ public class JKSCacheCertificateProvider extends SecurityOperationProvider imple
         } catch (KeyStoreException ex) {
             Logger.getLogger(JKSCacheCertificateProvider.class.getName()).log(Level.SEVERE, null, ex);
         } catch (CertificateImportException ex) {
+            Logger.getLogger(JKSCacheCertificateProvider.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (OperationFailedException ex) {
             Logger.getLogger(JKSCacheCertificateProvider.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             try {
