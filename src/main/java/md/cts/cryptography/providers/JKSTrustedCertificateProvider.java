@@ -3,6 +3,7 @@ package md.cts.cryptography.providers;
 import iaik.x509.X509Certificate;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -37,7 +38,9 @@ public class JKSTrustedCertificateProvider implements CertificateProvider{
         KeyStore ks = null;
         try {
             ks = KeyStore.getInstance("JKS");
-            ks.load(JKSTrustedCertificateProvider.class.getResourceAsStream("/md/cts/cryptography/certificates/resources/trusted.jks"), "MoldSignKeyStorePass2012".toCharArray());
+            try (InputStream in = JKSTrustedCertificateProvider.class.getResourceAsStream("/md/cts/cryptography/certificates/resources/trusted.jks")) {
+                ks.load(in, "MoldSignKeyStorePass2012".toCharArray());
+            }
         } catch (IOException ex) {
             Logger.getLogger(JKSTrustedCertificateProvider.class.getName()).log(Level.WARNING, null, ex);
         } catch (NoSuchAlgorithmException ex) {
