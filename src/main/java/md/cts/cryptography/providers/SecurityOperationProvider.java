@@ -95,6 +95,7 @@ public abstract class SecurityOperationProvider {
             };
         } catch (IOException ex) {
             Logger.getLogger(SecurityOperationProvider.class.getName()).log(Level.SEVERE, null, ex);
+            throw new OperationFailedException("exception.general.io_exception", ex);
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(PKCS11Worker.class.getName()).log(Level.SEVERE, null, ex);
             throw new OperationFailedException("exception.general.no_such_algorithm", ex);
