@@ -14,8 +14,8 @@ public class SecurityOperationsProviderManager {
     private static SecurityOperationsProviderManager getInstance() {
         if (instance == null) {
             instance = new SecurityOperationsProviderManager();
+            instance.providers.put(DEFAULT_SCHEDULER_NAME, new DefaultSecurityOperationsProvider());
         }
-        instance.providers.put(DEFAULT_SCHEDULER_NAME, new DefaultSecurityOperationsProvider());
         return instance;
     }
     

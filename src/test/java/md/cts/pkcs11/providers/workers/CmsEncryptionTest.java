@@ -3,6 +3,7 @@ package md.cts.pkcs11.providers.workers;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import md.cts.TestEnvironment;
+import md.cts.cryptography.providers.DefaultSecurityOperationsProvider;
 import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.cryptography.schedulers.Scheduler;
@@ -90,6 +92,10 @@ class CmsEncryptionTest {
 
     @Test
     void everyPasswordAlgorithmRoundTripsCmsOrAesFormat() throws Exception {
+        // a default provider the client registers stays the default
+        SecurityOperationProvider registered = new DefaultSecurityOperationsProvider();
+        SecurityOperationsProviderManager.registerProvider(SecurityOperationsProviderManager.DEFAULT_SCHEDULER_NAME, registered);
+        assertSame(registered, SecurityOperationsProviderManager.getDefault());
         Map<String, String> cmsAlgorithms = Map.of("3_KeyTripleDES_CBC", "1.2.840.113549.1.12.1.3",
                 "DES_CBC", "1.2.840.113549.1.5.3", "RC2_CBC", "1.2.840.113549.1.12.1.6");
         for (String algorithm : new String[]{"3_KeyTripleDES_CBC", "DES_CBC", "RC2_CBC", "128bit_AES", "192bit_AES", "256bit_AES"}) {
