@@ -34,9 +34,8 @@ public class JarChecker {
     public static boolean checkJar(String jarFile) {
         byte[] buffer = new byte[8 * 1024];
 
-        try {
-            JarFile jar = new JarFile(jarFile, true); // Throws
-            // IOException
+        try (JarFile jar = new JarFile(jarFile, true)) { // Throws
+            // IOException; closing it closes the entry streams too
             Enumeration<JarEntry> entries = jar.entries();
 
             while (entries.hasMoreElements()) {
