@@ -1,8 +1,14 @@
 package md.cts.pkcs11.providers;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
+import iaik.pkcs.pkcs11.provider.TokenManager;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -11,9 +17,12 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JPasswordField;
 
 import md.cts.Gui;
+import md.cts.TestEnvironment;
+import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.pkcs11.providers.pin_providers.EmptyPinProvider;
 import md.cts.pkcs11.providers.pin_providers.EnterPinDialog;
 import md.cts.pkcs11.providers.pin_providers.NoMoreAttemptsException;
+import md.cts.pkcs11.providers.pin_providers.PKCS11PinProvider;
 import md.cts.pkcs11.providers.pin_providers.PinDistributor;
 import md.cts.pkcs11.providers.pin_providers.PinProvider;
 import md.cts.pkcs11.providers.pin_providers.SingleTimePinProvider;
@@ -71,5 +80,18 @@ class PinEntryTest {
         assertSame(fallback, distributor.getPinProvider("s1"));
         assertSame(null, distributor.getPinForSesssion("s1"));
         assertThrows(NoMoreAttemptsException.class, fallback::getNextPin);
+    }
+
+    @Test
+    void cardLoginEndsWithLogout() throws Exception {
+        TokenManager tokens = ((IAIKPkcs11) SecurityOperationsProviderManager.getProvider(TestEnvironment.signer().getProviderId())
+                .getProvider()).getTokenManager();
+        PKCS11PinProvider login = new PKCS11PinProvider(TestEnvironment.PIN, new EmptyPinProvider(), "logout");
+        login.loginUser(tokens, null, null);
+        Session other = tokens.getSession(true);
+        assertTrue(other.isUserLoggedIn());
+        login.logout();
+        assertFalse(other.isUserLoggedIn());
+        tokens.disposeSession(other);
     }
 }

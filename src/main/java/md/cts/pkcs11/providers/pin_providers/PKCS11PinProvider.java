@@ -66,6 +66,7 @@ public class PKCS11PinProvider implements LoginManager {
             }
         }
         sess = session;
+        manager = tokenManager;
     }
 
     private boolean checkPinLocked(TokenManager tokenManager) {
