@@ -51,10 +51,10 @@ public class PKCS11PinProvider implements LoginManager {
             } catch (TokenException ex) {
             }
         }
-        // Ask the provider for PINs until login succeeds or it gives up
-        while (!logedin) {
+        // Ask the provider for PINs until login succeeds, the PIN is locked or it gives up
+        while (!logedin && !checkPinLocked(tokenManager)) {
             try {
-                this.pin = pinProvider.getNextPin();
+                this.pin = pinProvider.getNextPin(checkPinLastAttempt(tokenManager));
                 session.login(true, this.pin);
                 PinDistributor.get().setPinForSession(sessionId ,this.pin);
                 logedin = true;
