@@ -88,11 +88,6 @@ public class SignatureWorker extends SecurityOperationWorker<SignatureResult> {
 
             Logger.getLogger(SignatureWorker.class.getName()).log(Level.INFO, "Ended signing data");
 
-            if (provider instanceof IAIKPkcs11) {
-                IAIKPkcs11 prov = (IAIKPkcs11) provider;
-                prov.getTokenManager().clearSessionPool(true);
-            }
-
             return new SignatureResult(signatureResult, certificate.getCertificate());
         } catch (IOException ex) {
             Logger.getLogger(SignatureWorker.class.getName()).log(Level.WARNING, "Signing failed", ex);
@@ -101,13 +96,19 @@ public class SignatureWorker extends SecurityOperationWorker<SignatureResult> {
             Logger.getLogger(SignatureWorker.class.getName()).log(Level.WARNING, "Signing failed", ex);
             throw new OperationFailedException("exception.signatures.signature_exception", ex);
         } catch (InvalidKeyException ex) {
-            throw new InvalidPinException();
+            Logger.getLogger(SignatureWorker.class.getName()).log(Level.WARNING, "Signing failed", ex);
+            throw new InvalidPinException(ex);
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(SignatureWorker.class.getName()).log(Level.WARNING, "Signing failed", ex);
             throw new OperationFailedException("exception.general.no_such_algorithm", ex);
         } catch (Throwable ex) {
             Logger.getLogger(SignatureWorker.class.getName()).log(Level.WARNING, "Signing failed", ex);
             throw new OperationFailedException(ex);
+        } finally {
+            if (provider instanceof IAIKPkcs11) {
+                IAIKPkcs11 prov = (IAIKPkcs11) provider;
+                prov.getTokenManager().clearSessionPool(true);
+            }
         }
     }
 
