@@ -23,14 +23,13 @@ public class ConvertDocToPdf {
 		File inputWord = new File(fileName);
 	    File outputFile = new File(file);
 	
-	    try {
-	        InputStream doc = new FileInputStream(inputWord);
+	    try (InputStream doc = new FileInputStream(inputWord)) {
 	        XWPFDocument document = new XWPFDocument(doc);
 	
 	        PdfOptions options = PdfOptions.create();
-	        OutputStream out = new FileOutputStream(outputFile);
-	        PdfConverter.getInstance().convert(document, out, options);
-	        out.close();
+	        try (OutputStream out = new FileOutputStream(outputFile)) {
+	            PdfConverter.getInstance().convert(document, out, options);
+	        }
 	        return file;
 	    } catch (Exception e) {
 	        e.printStackTrace();
