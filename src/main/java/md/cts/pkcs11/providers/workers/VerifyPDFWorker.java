@@ -1,18 +1,26 @@
 package md.cts.pkcs11.providers.workers;
 
 import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfIndirectReference;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,8 +54,8 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
 
         Provider p = secProvider.getProvider();
 
+        PdfReader reader = null;
         try {
-            PdfReader reader;
             try {
                 reader = new PdfReader(input.getSignedFile());
             } catch (IOException ex) {
@@ -59,6 +67,10 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
             if (signatureNames == null || signatureNames.isEmpty()) {
                 throw new OperationFailedException("exception.signatures.verification.not_signed",
                         new Exception("The signature file doesn't contain any sognature"));
+            }
+            String lastSignature = signatureNames.get(signatureNames.size() - 1);
+            if (!af.signatureCoversWholeDocument(lastSignature) && !onlyValidationDataAppended(reader, af, lastSignature)) {
+                throw new OperationFailedException("exception.signatures.verification.invalid_signature", new Exception("The document has been changed after it was signed"));
             }
             for (String signatureName : signatureNames) {
 
@@ -94,13 +106,15 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
                     }
                 }
             }
-            reader.close();
         } catch (OperationFailedException ex) {
             throw ex;
         } catch (Throwable ex) {
             Logger.getLogger(VerifyPDFWorker.class.getName()).log(Level.WARNING, "Operation failed", ex);
             throw new OperationFailedException("exception.general.unknown_problem", ex);
         } finally {
+            if (reader != null) {
+                reader.close();
+            }
             try {
                 Security.removeProvider("BC");
             } catch (SecurityException e) {
@@ -114,5 +128,48 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
             }
         }
         return new VerifyPdfResponseModel(true);
+    }
+
+    /**
+     * Whether the revisions appended after the one the signature covers only add validation data (the DSS that
+     * SignPDFWorker adds for LTV): every object of the signed revision is unchanged, but the document information, the
+     * XMP metadata and the catalog's DSS and Extensions entries.
+     */
+    private static boolean onlyValidationDataAppended(PdfReader reader, AcroFields af, String signatureName) throws IOException {
+        PdfReader signed = new PdfReader(af.extractRevision(signatureName));
+        try {
+            PdfDictionary catalog = reader.getCatalog();
+            PdfDictionary signedCatalog = signed.getCatalog();
+            Set<PdfName> keys = new HashSet<PdfName>(catalog.getKeys());
+            keys.addAll(signedCatalog.getKeys());
+            keys.removeAll(Arrays.asList(PdfName.DSS, PdfName.EXTENSIONS));
+            for (PdfName key : keys) {
+                if (!Arrays.equals(bytes(catalog.get(key)), bytes(signedCatalog.get(key)))) {
+                    return false;
+                }
+            }
+            Set<Integer> rewritten = new HashSet<Integer>();
+            for (PdfObject object : new PdfObject[]{signed.getTrailer().get(PdfName.ROOT), signed.getTrailer().get(PdfName.INFO), signedCatalog.get(PdfName.METADATA)}) {
+                if (object instanceof PdfIndirectReference) {
+                    rewritten.add(((PdfIndirectReference) object).getNumber());
+                }
+            }
+            for (int i = 1; i < signed.getXrefSize(); i++) {
+                if (!rewritten.contains(i) && !Arrays.equals(bytes(signed.getPdfObjectRelease(i)), bytes(reader.getPdfObjectRelease(i)))) {
+                    return false;
+                }
+            }
+            return true;
+        } finally {
+            signed.close();
+        }
+    }
+
+    private static byte[] bytes(PdfObject object) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (object != null) {
+            object.toPdf(null, out);
+        }
+        return out.toByteArray();
     }
 }

@@ -22,7 +22,9 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
@@ -178,5 +180,17 @@ class PdfSignatureTest {
                 assertThrows(OperationFailedException.class, () -> verify(changed)).getMessage());
         assertEquals("exception.signatures.verification.not_signed",
                 assertThrows(OperationFailedException.class, () -> verify(pdf("unsigned.pdf", null))).getMessage());
+    }
+
+    @Test
+    void verifierRejectsRevisionAppendedAfterSigning() throws Exception {
+        Path appended = dir.resolve("appended.pdf");
+        PdfStamper stamper = new PdfStamper(new PdfReader(signed().toString()), new FileOutputStream(appended.toFile()), '\0', true);
+        PdfContentByte page = stamper.getOverContent(1);
+        page.rectangle(36, 700, 200, 20);
+        page.fill();
+        stamper.close();
+        assertEquals("exception.signatures.verification.invalid_signature",
+                assertThrows(OperationFailedException.class, () -> verify(appended)).getMessage());
     }
 }
