@@ -253,7 +253,7 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
             }
 
             XadesSignatureModelContainer mc = new XadesSignatureModelContainer(sigModels);
-            mc.setFileLocation(input.getDestinationFile());
+            mc.setFileLocation(output.getPath());
 
             return mc;
         } catch (OperationFailedException ofex) {

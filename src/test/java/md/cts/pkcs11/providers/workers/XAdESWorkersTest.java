@@ -90,7 +90,8 @@ class XAdESWorkersTest {
         Path xml = dir.resolve("contract.xml");
         // signing and time-stamp times have whole seconds
         Date before = new Date(System.currentTimeMillis() / 1000 * 1000);
-        sign("Detached", "XAdES-C", "SHA-256", xml, null, contract);
+        // with no destination file the signature file is written, and named in the result
+        assertEquals(xml.toString(), sign("Detached", "XAdES-C", "SHA-256", xml, null, contract).getFileLocation());
         XAdESSignatureModel c = info(xml).getSignatures().get(0);
         assertEquals(signer.getCertificate(), c.getSigner().getCertificate());
         assertEquals("XAdES-C", c.getType());
