@@ -149,6 +149,17 @@ class XAdESWorkersTest {
     }
 
     @Test
+    void signerFollowedByItsIssuerInX509DataIsTheSigner() throws Exception {
+        Path deed = Files.writeString(dir.resolve("deed.txt"), "Deed no. 1\n");
+        Path xml = dir.resolve("deed.xml");
+        String id = sign("Detached", "XAdES-BES", "SHA-256", xml, null, deed).getSignatures().get(0).getId();
+        String root = Base64.getEncoder().encodeToString(new PKCS7Reader(TestEnvironment.pki("root.pem")).getCertificate().getEncoded());
+        Files.writeString(xml, Files.readString(xml).replaceFirst("</ds:X509Certificate>", "$0<ds:X509Certificate>" + root + "$0"));
+        assertEquals(signer.getCertificate(), info(xml).getSignatures().get(0).getSigner().getCertificate());
+        assertTrue(verify(xml, id, deed));
+    }
+
+    @Test
     void missingFileOrCountersignedSignatureIsRefused() {
         Path xml = dir.resolve("none.xml");
         assertEquals("exception.general.file_not_found", assertThrows(OperationFailedException.class,

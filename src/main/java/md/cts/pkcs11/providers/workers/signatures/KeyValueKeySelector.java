@@ -15,7 +15,7 @@ import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 
 /**
- * Selects the public key a signature carries in its KeyInfo (the certificate in X509Data, or a KeyValue),
+ * Selects the public key a signature carries in its KeyInfo (the signer certificate, first in X509Data, or a KeyValue),
  * when it fits the signature method
  */
 public class KeyValueKeySelector extends KeySelector {
@@ -33,7 +33,7 @@ public class KeyValueKeySelector extends KeySelector {
                     key = ((KeyValue) info).getPublicKey();
                 } else if (info instanceof X509Data) {
                     for (Object data : ((X509Data) info).getContent()) {
-                        if (data instanceof X509Certificate) {
+                        if (key == null && data instanceof X509Certificate) {
                             key = ((X509Certificate) data).getPublicKey();
                         }
                     }

@@ -147,7 +147,7 @@ public class SignatureInstance {
         for (Object o : ki.getContent()) {
             if (o instanceof X509Data) {
                 for (Object co : ((X509Data) o).getContent()) {
-                    if (co instanceof X509Certificate) {
+                    if (cert == null && co instanceof X509Certificate) {
                         cert = (X509Certificate) co;
                     }
                 }
