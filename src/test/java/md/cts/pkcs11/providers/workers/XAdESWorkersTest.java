@@ -3,6 +3,7 @@ package md.cts.pkcs11.providers.workers;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+
+import iaik.xml.crypto.XSecProvider;
+
+import javax.xml.crypto.dsig.XMLSignatureException;
 
 import md.cts.TestEnvironment;
 import md.cts.cryptography.providers.SecurityOperationProvider;
@@ -160,7 +165,21 @@ class XAdESWorkersTest {
     }
 
     @Test
-    void missingFileOrCountersignedSignatureIsRefused() {
+    void counterSignatureThatCannotBeAppendedIsRefused() throws Exception {
+        Path deed = Files.writeString(dir.resolve("deed.txt"), "Deed no. 2\n");
+        Path xml = dir.resolve("plain.xml");
+        String id = sign("Detached", "XAdES-BES", "SHA-256", xml, null, deed).getSignatures().get(0).getId();
+        // a plain XML signature: no XAdES properties to hold a counter-signature
+        Files.writeString(xml, Files.readString(xml).replaceAll("(?s)<ds:Object>.*</ds:Object>", ""));
+        assertInstanceOf(XMLSignatureException.class, assertThrows(OperationFailedException.class,
+                () -> sign(null, "XAdES-BES", "SHA-256", xml, id)).getCause());
+    }
+
+    @Test
+    void missingFileOrCountersignedSignatureIsRefused() throws Exception {
+        SignatureFile sf = new SignatureFile();
+        assertEquals("exception.general.file_not_found", assertThrows(OperationFailedException.class,
+                () -> sf.createNewSignature(new XSecProvider()).addFileObject(sf, dir.resolve("none.txt").toFile())).getMessage());
         Path xml = dir.resolve("none.xml");
         assertEquals("exception.general.file_not_found", assertThrows(OperationFailedException.class,
                 () -> sign("Detached", "XAdES-BES", "SHA-256", xml, null, dir.resolve("none.txt"))).getMessage());

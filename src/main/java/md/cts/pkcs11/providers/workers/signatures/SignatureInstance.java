@@ -181,8 +181,10 @@ public class SignatureInstance {
             signature.appendCounterSignature(counterSignature, extensionContext);
         } catch (XMLSignatureException ex) {
             Logger.getLogger(SignatureInstance.class.getName()).log(Level.SEVERE, null, ex);
+            throw new OperationFailedException(ex);
         } catch (MarshalException ex) {
             Logger.getLogger(SignatureInstance.class.getName()).log(Level.SEVERE, null, ex);
+            throw new OperationFailedException(ex);
         }
 
         CounterSignatureImpl.DOMCounterSignContext context = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parrent);
@@ -214,7 +216,7 @@ public class SignatureInstance {
 
                 crlRefs.add(qfac.newCRLRef(crl.getCrl(), sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null), crl.getUri()));
 
-                OCSPChecker ocsp = new OCSPChecker(certificate);
+                OCSPChecker ocsp = new OCSPChecker(currentCertificate);
                 ocspRefs.add(qfac.newOCSPRef(ocsp.getOCSPResponse().getEncoded(), sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null), ocsp.getOCSPUri()));
 
                 // prepeare for next cycle
@@ -783,8 +785,10 @@ public class SignatureInstance {
             buffer = fis.readAllBytes();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(SignatureInstance.class.getName()).log(Level.SEVERE, null, ex);
+            throw new OperationFailedException("exception.general.file_not_found", ex);
         } catch (IOException ex) {
             Logger.getLogger(SignatureInstance.class.getName()).log(Level.SEVERE, null, ex);
+            throw new OperationFailedException("exception.general.io_exception", ex);
         } finally {
             if (fis != null) {
                 try {
