@@ -44,7 +44,8 @@ public class HTTPTSPTimeStampProcessorSI extends TSPTimeStampProcessor implement
 		TimeStampResp tspResponse = response.getTimeStampResp();
 		iaik.tsp.TimeStampToken tsp = tspResponse.getTimeStampToken();
 		if (tsp == null) {
-			throw new TimeStampException("Failed to receive time-stamp, " + tspResponse.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
+			throw new TimeStampException("Failed to receive time-stamp, " + (tspResponse.getPKIStatusInfo().getPKIFailureInfo() == null
+					? "the request was rejected" : tspResponse.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo()));
 		}
 		return new TSPTimeStampTokenImpl(tsp);
 	}
