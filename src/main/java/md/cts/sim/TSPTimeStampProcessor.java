@@ -44,6 +44,7 @@ public abstract class TSPTimeStampProcessor implements TimeStampProcessor {
 	            Thread.sleep(timeSleep);
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
+	            Thread.currentThread().interrupt();
 	        }
 
 		try {
