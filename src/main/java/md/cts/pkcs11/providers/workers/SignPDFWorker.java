@@ -35,6 +35,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -158,18 +160,20 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
         
         try {
             File initialFile = new File(input.getOriginalFile());
-            InputStream targetStream = new FileInputStream(initialFile);
-            PDDocument doc = PDDocument.load(targetStream);
-            Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "File is read only");
-            readOnly = doc.getCurrentAccessPermission().isReadOnly();
-            doc.close();
-            targetStream.close();
+            try (InputStream targetStream = new FileInputStream(initialFile)) {
+                PDDocument doc = PDDocument.load(targetStream);
+                Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "File is read only");
+                readOnly = doc.getCurrentAccessPermission().isReadOnly();
+                doc.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new OperationFailedException("exception.general.file_not_found", e);
         } catch (InvalidPasswordException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new OperationFailedException("exception.general.io_exception", e);
         }
         
         if (readOnly == false) {
@@ -272,26 +276,29 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     String inputpath = input.getOriginalFile();
                     File inputfile = new File(inputpath);
                     PDDocument document = PDDocument.load(inputfile);
-                    float qwe = document.getPage(0).getMediaBox().getHeight();
+                    try {
+                        float qwe = document.getPage(0).getMediaBox().getHeight();
 
-                    DrawingPanel panel = new DrawingPanel(document);
-                    panel.init(panel);
-                    synchronized (panel) {
-                        try {
-                            panel.wait();
-                        } catch (Exception ex) {
-                            Logger.getLogger(SignPDFWorker.class.getName()).log(Level.SEVERE, null, ex);
+                        DrawingPanel panel = new DrawingPanel(document);
+                        panel.init(panel);
+                        synchronized (panel) {
+                            try {
+                                panel.wait();
+                            } catch (Exception ex) {
+                                Logger.getLogger(SignPDFWorker.class.getName()).log(Level.SEVERE, null, ex);
+                            }
                         }
-                    }
-                    Point newpoint = panel.getFinalPoint();
+                        Point newpoint = panel.getFinalPoint();
 
-                    lastpoint = new Point((newpoint.x) + newpoint.x / 4, Math.round(qwe) - (newpoint.y + newpoint.y / 4));
+                        lastpoint = new Point((newpoint.x) + newpoint.x / 4, Math.round(qwe) - (newpoint.y + newpoint.y / 4));
                     
-                    page = panel.getFinalPage() + 1;
+                        page = panel.getFinalPage() + 1;
                     
-                    this.signature = panel.getSignature();
+                        this.signature = panel.getSignature();
                     
-                    document.close();
+                    } finally {
+                        document.close();
+                    }
                 }
                 
                 if (this.signature) {
@@ -356,6 +363,8 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                 File fle = null;
                 File originalSigned = null;
                 String fname;
+                PdfReader signedReader = null;
+                FileOutputStream ltvOut = null;
                 try {
 
                     fname = input.getSignedFile();
@@ -379,7 +388,9 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     ap.setCanPrint(true);
                     ap.setCanFillInForm(true);
                     
-                    stp = new PdfStamper(new PdfReader(input.getSignedFile()), new FileOutputStream(fle), '\0', true );
+                    signedReader = new PdfReader(input.getSignedFile());
+                    ltvOut = new FileOutputStream(fle);
+                    stp = new PdfStamper(signedReader, ltvOut, '\0', true );
                     
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "Stamper ready starting procedure.");
                     
@@ -408,16 +419,24 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     v.merge();
                     stp.close();
                     reader.close();
+                    signedReader.close();
                     
-                    originalSigned.delete();
-                    
-                    fle.renameTo(originalSigned);
+                    Files.move(fle.toPath(), originalSigned.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "Document enabled for LTV");
                     
                 } catch (Throwable ex) {
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "LTV addition failed..");
                     originalSigned = null;
+                    if (signedReader != null) {
+                        signedReader.close();
+                    }
+                    if (ltvOut != null) {
+                        try {
+                            ltvOut.close();
+                        } catch (IOException ex1) {
+                        }
+                    }
                     if (fle != null) {
                         fle.delete();
                     }
