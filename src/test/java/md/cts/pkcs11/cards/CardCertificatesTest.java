@@ -189,6 +189,12 @@ class CardCertificatesTest {
         CertificateFull pending = objects.getCerts().get(new ByteArrayWrapper(request.getObjectId()));
         assertTrue(pending.isPriveteKeyPresent());
         assertNull(pending.getCert());
+        // a key alone has nothing to export or look up
+        assertFalse(pending.save(dir.resolve("pending.cer").toString()));
+        assertNull(pending.getCrl());
+        assertNull(pending.getOCSPUri());
+        assertNull(pending.getIssuerUri());
+        assertFalse(pending.isCa());
 
         assertThrows(InvalidPinException.class, () -> objects.deleteCertificate(WRONG_PIN, entry, false));
         assertEquals(1, certificatesOnCard(tsa.getObjectId()));

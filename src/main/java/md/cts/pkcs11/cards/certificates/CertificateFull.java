@@ -253,6 +253,10 @@ public class CertificateFull {
         OutputStream fos = null;
         ByteArrayWrapper baw = null;
 
+        if (getCert() == null) {
+            return false;
+        }
+
         try {
             baw = new ByteArrayWrapper(getCert().getEncoded());
         } catch (CertificateEncodingException ex) {
@@ -294,6 +298,10 @@ public class CertificateFull {
      * @return
      */
     public CRLDistributionPoints getCrlDistributionPoints() {
+
+        if (getCert() == null) {
+            return null;
+        }
 
         try {
             CRLDistributionPoints p = (CRLDistributionPoints) getCert().getExtension(CRLDistributionPoints.oid);
@@ -348,6 +356,10 @@ public class CertificateFull {
      * @return
      */
     public AuthorityInfoAccess getAuthorityInfoAccess() {
+
+        if (getCert() == null) {
+            return null;
+        }
 
         try {
             AuthorityInfoAccess authorityInfoAccess = (AuthorityInfoAccess) getCert().getExtension(AuthorityInfoAccess.oid);
@@ -412,7 +424,7 @@ public class CertificateFull {
     }
     
     public boolean isCa(){
-        return getCert().getBasicConstraints() >= 0;
+        return getCert() != null && getCert().getBasicConstraints() >= 0;
     }
 
     @Override
