@@ -18,8 +18,13 @@ import java.util.List;
 
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
+import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.x509.extensions.KeyUsage;
 
 import md.cts.TestEnvironment;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -180,6 +185,7 @@ class CardCertificatesTest {
         Name name = new Name();
         name.addRDN(ObjectID.commonName, "Pending request");
         request.setName(name);
+        request.setUsage(new KeyUsage(1)); // digitalSignature only
         request.saveCSRFile(dir.resolve("request.csr").toFile());
         objects.refreshCertificates();
         store(tsa, TestEnvironment.PIN, false);
@@ -195,6 +201,22 @@ class CardCertificatesTest {
         assertNull(pending.getOCSPUri());
         assertNull(pending.getIssuerUri());
         assertFalse(pending.isCa());
+        // and it may only sign, as its usage says
+        Session session = reader.getCard().getToken().openSession(true, false, null, null);
+        try {
+            session.login(true, TestEnvironment.PIN);
+            RSAPrivateKey template = new RSAPrivateKey();
+            template.getId().setByteArrayValue(request.getObjectId());
+            session.findObjectsInit(template);
+            Key key = (Key) session.findObjects(1)[0];
+            session.findObjectsFinal();
+            session.sign(Mechanism.get(1L), key, new byte[32]);
+            TokenException denied = assertThrows(TokenException.class, () -> session.decrypt(Mechanism.get(1L), key, new byte[256]));
+            assertEquals("CKR_KEY_FUNCTION_NOT_PERMITTED", denied.getMessage());
+            session.logout();
+        } finally {
+            session.closeSession();
+        }
 
         assertThrows(InvalidPinException.class, () -> objects.deleteCertificate(WRONG_PIN, entry, false));
         assertEquals(1, certificatesOnCard(tsa.getObjectId()));

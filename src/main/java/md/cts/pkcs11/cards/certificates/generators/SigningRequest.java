@@ -91,6 +91,7 @@ public class SigningRequest implements StorableKeyAndCertificate {
 		KeyPair kp = generateKeyPair();
 		privateKey = kp.getPrivate();
 		publicKey = kp.getPublic();
+		keyUsage = usage;
 		try {
 			CertificateRequest csr = new CertificateRequest(kp.getPublic(),
 					name);

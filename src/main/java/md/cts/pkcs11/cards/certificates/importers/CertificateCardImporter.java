@@ -232,13 +232,13 @@ public class CertificateCardImporter {
             //Fix for cards that do not tell mechanisms, we use flags
             signatureMechanismInfo = null;
             if (signatureMechanismInfo != null) {
-                pkcs11RsaPrivateKey.getDecrypt().setBooleanValue(((keyUsageFlags & 8) != 0 || (keyUsageFlags & 0x20) != 0) && signatureMechanismInfo.isDecrypt());
+                pkcs11RsaPrivateKey.getDecrypt().setBooleanValue(((keyUsageFlags & 4) != 0 || (keyUsageFlags & 8) != 0 || (keyUsageFlags & 0x20) != 0) && signatureMechanismInfo.isDecrypt());
                 pkcs11RsaPrivateKey.getSign().setBooleanValue(((keyUsageFlags & 1) != 0 || (keyUsageFlags & 0x20) != 0 || (keyUsageFlags & 0x40) != 0 || (keyUsageFlags & 2) != 0) && signatureMechanismInfo.isSign());
                 pkcs11RsaPrivateKey.getSignRecover().setBooleanValue(((keyUsageFlags & 1) != 0 || (keyUsageFlags & 0x20) != 0 || (keyUsageFlags & 0x40) != 0 || (keyUsageFlags & 2) != 0) && signatureMechanismInfo.isSignRecover());
                 pkcs11RsaPrivateKey.getDerive().setBooleanValue((keyUsageFlags & 0x10) != 0 && signatureMechanismInfo.isDerive());
                 pkcs11RsaPrivateKey.getUnwrap().setBooleanValue((keyUsageFlags & 4) != 0 && signatureMechanismInfo.isUnwrap());
             } else {
-                pkcs11RsaPrivateKey.getDecrypt().setBooleanValue((keyUsageFlags & 8) != 0 || (keyUsageFlags & 0x20) != 0);
+                pkcs11RsaPrivateKey.getDecrypt().setBooleanValue((keyUsageFlags & 4) != 0 || (keyUsageFlags & 8) != 0 || (keyUsageFlags & 0x20) != 0);
                 pkcs11RsaPrivateKey.getSign().setBooleanValue((keyUsageFlags & 1) != 0 || (keyUsageFlags & 0x20) != 0 || (keyUsageFlags & 0x40) != 0 || (keyUsageFlags & 2) != 0);
                 pkcs11RsaPrivateKey.getSignRecover().setBooleanValue((keyUsageFlags & 1) != 0 || (keyUsageFlags & 0x20) != 0 || (keyUsageFlags & 0x40) != 0 || (keyUsageFlags & 2) != 0);
                 pkcs11RsaPrivateKey.getDerive().setBooleanValue((keyUsageFlags & 0x10) != 0);
@@ -251,12 +251,5 @@ public class CertificateCardImporter {
             pkcs11RsaPrivateKey.getDerive().setBooleanValue(signatureMechanismInfo.isDerive());
             pkcs11RsaPrivateKey.getUnwrap().setBooleanValue(signatureMechanismInfo.isUnwrap());
         }
-
-        //All usages end up enabled regardless of the values set above
-        pkcs11RsaPrivateKey.getSign().setBooleanValue(Boolean.TRUE);
-        pkcs11RsaPrivateKey.getSignRecover().setBooleanValue(Boolean.TRUE);
-        pkcs11RsaPrivateKey.getDecrypt().setBooleanValue(Boolean.TRUE);
-        pkcs11RsaPrivateKey.getDerive().setBooleanValue(Boolean.TRUE);
-        pkcs11RsaPrivateKey.getUnwrap().setBooleanValue(Boolean.TRUE);
     }
 }
