@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 
 import md.cts.pkcs11.cards.exceptions.InvalidCardException;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.cards.exceptions.PinLockedException;
 
 public class Card {
@@ -157,11 +158,12 @@ public class Card {
             } else {
                 System.out.println("Exception:" + ex.getMessage());
                 Logger.getLogger(Card.class.getName()).log(Level.SEVERE, null, ex);
+                throw new Exception(ex);
             }
         }
     }
 
-    public void changePuk(char[] oldPuk, char[] newPuk) throws InvalidPinException, PinLockedException {
+    public void changePuk(char[] oldPuk, char[] newPuk) throws InvalidPinException, PinLockedException, OperationFailedException {
         try {
             Session s = token.openSession(true, true, null, null);
             s.login(false, oldPuk);
@@ -176,6 +178,7 @@ public class Card {
             } else {
                 System.out.println("Exception:" + ex.getMessage());
                 Logger.getLogger(Card.class.getName()).log(Level.SEVERE, null, ex);
+                throw new OperationFailedException(ex);
             }
         }
     }
@@ -200,11 +203,12 @@ public class Card {
             } else {
                 System.out.println("Exception:" + ex.getMessage());
                 Logger.getLogger(Card.class.getName()).log(Level.SEVERE, null, ex);
+                throw new Exception(ex);
             }
         }
     }
 
-    public void resetCard(char[] pin, String cardName) throws InvalidPinException {
+    public void resetCard(char[] pin, String cardName) throws InvalidPinException, OperationFailedException {
         try {
             token.closeAllSessions();
             token.initToken(pin, cardName);
@@ -213,6 +217,7 @@ public class Card {
                 throw new InvalidPinException(ex);
             } else {
                 Logger.getLogger(Card.class.getName()).log(Level.SEVERE, null, ex);
+                throw new OperationFailedException(ex);
             }
         }
 

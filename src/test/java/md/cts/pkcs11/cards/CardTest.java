@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import md.cts.TestEnvironment;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +47,10 @@ class CardTest {
         char[] newSo = "87654321".toCharArray();
         char[] pin = "1111".toCharArray();
 
+        // a blank card has no PINs to change yet
+        assertThrows(Exception.class, () -> card.changePin(pin, pin));
+        assertThrows(OperationFailedException.class, () -> card.changePuk(so, newSo));
+        assertThrows(Exception.class, () -> card.resetPin(so, pin));
         card.resetCard(so, "MoldSign second");
         card.refreshCard();
         assertEquals("MoldSign second", card.getName());
