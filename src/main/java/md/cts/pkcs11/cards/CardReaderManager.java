@@ -1,5 +1,6 @@
 package md.cts.pkcs11.cards;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -62,9 +63,11 @@ public class CardReaderManager implements CardActionSubject {
         public synchronized void run() {
                     Thread.currentThread().setPriority(MIN_PRIORITY);
                     while (shouldRun) {
-                        synchronized (cardRemoveThreads) {
-                            if (cardRemoveThreads.isEmpty()) {
-                                refreshCardReaders();
+                        synchronized (selectors) {
+                            synchronized (cardRemoveThreads) {
+                                if (cardRemoveThreads.isEmpty()) {
+                                    refreshCardReaders();
+                                }
                             }
                         }
                         
@@ -95,7 +98,7 @@ public class CardReaderManager implements CardActionSubject {
     
     public Collection<CardReader> getReaders() {
         synchronized (readers) {
-            return readers.values();
+            return new ArrayList<CardReader>(readers.values());
         }
     }
     
@@ -115,9 +118,9 @@ public class CardReaderManager implements CardActionSubject {
     }
     
     public void reloadMissingDrivers() {
-        synchronized (drivers) {
-            for (String drver : drivers) {
-                synchronized (selectors) {
+        synchronized (selectors) {
+            synchronized (drivers) {
+                for (String drver : drivers) {
                     if (!selectors.containsKey(drver)) {
                         loadDriver(drver);
                     }
@@ -222,7 +225,7 @@ public class CardReaderManager implements CardActionSubject {
     private void releaseDrivers(String except) {
         synchronized (drivers) {
             for (String drver : drivers) {
-                if (drver != except) {
+                if (!drver.equals(except)) {
                     releaseDriver(drver);
                 }
             }
