@@ -155,7 +155,7 @@ public class CardSelector {
             pkcs11Module.finalize(null); //TODO: somehow use sceduler
             initialized = false;
         } catch (TokenException ex) {
-            Logger.getLogger(CardSelector.class.getName()).log(Level.WARNING, "Error closing driver '{0}'", info != null ? info.getLibraryDescription() : "");
+            Logger.getLogger(CardSelector.class.getName()).log(Level.WARNING, "Error closing driver '" + (info != null ? info.getLibraryDescription() : "") + "'", ex);
         }
     }
 }

@@ -53,8 +53,10 @@ public class PKCS12Reader implements StorableKeyAndCertificate {
 			Logger.getLogger(PKCS12Reader.class.getName()).info(
 					"Reading the file and getting certificates from it");
 
-			InputStream dataInputStream = new FileInputStream(p12File);
-			PKCS12 pkcs12Object = new PKCS12(dataInputStream);
+			PKCS12 pkcs12Object;
+			try (InputStream dataInputStream = new FileInputStream(p12File)) {
+				pkcs12Object = new PKCS12(dataInputStream);
+			}
 
 			// verify the file
 			pkcs12Object.verify(filePassword);

@@ -11,6 +11,7 @@ import iaik.x509.extensions.SubjectKeyIdentifier;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -75,6 +76,13 @@ public class PKCS7Reader implements StorableKeyAndCertificate {
 			Logger.getLogger(PKCS7Reader.class.getName()).log(Level.SEVERE,
 					null, ex);
 			throw new CertificateImportException("Cannot load certificate", ex);
+		} finally {
+			try {
+				fileInputStream.close();
+			} catch (IOException ex) {
+				Logger.getLogger(PKCS7Reader.class.getName()).log(Level.SEVERE,
+						null, ex);
+			}
 		}
 		if (tempCerts.size() < 1) {
 			Logger.getLogger(PKCS7Reader.class.getName()).severe(

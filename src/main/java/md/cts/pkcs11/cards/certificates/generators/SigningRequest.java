@@ -61,18 +61,19 @@ public class SigningRequest implements StorableKeyAndCertificate {
 			}
 			f.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(f);
-			CertificateRequest csr = createCSR();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				CertificateRequest csr = createCSR();
 
-			// creation of pem format
-			String certData = Util.toPemString(csr);
-			System.out.println(Util.toPemString(csr));
-			// write the pem text to the file
-			PrintWriter pw = new PrintWriter(fos);
-			pw.print(certData);
-			pw.close();
+				// creation of pem format
+				String certData = Util.toPemString(csr);
+				System.out.println(Util.toPemString(csr));
+				// write the pem text to the file
+				PrintWriter pw = new PrintWriter(fos);
+				pw.print(certData);
+				pw.close();
 
-			fos.close();
+				fos.close();
+			}
 
 		} catch (FileNotFoundException ex) {
 			Logger.getLogger(SigningRequest.class.getName()).log(Level.SEVERE,
