@@ -100,6 +100,9 @@ public class DecryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
         if (decryptedFile.endsWith(".symmetric.p7m")) {
             decryptedFile = decryptedFile.substring(0, decryptedFile.lastIndexOf(".symmetric.p7m"));
         }
+        if (decryptedFile.equals(fileToDecrypt)) {
+            throw new OperationFailedException("exception.signatures.both_files_match", new Exception("The origin and destination file can not be the same"));
+        }
 
         // Get the input stream of the file to be decrypted
         FileInputStream dataInputStream;

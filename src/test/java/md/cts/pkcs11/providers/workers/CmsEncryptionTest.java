@@ -117,6 +117,18 @@ class CmsEncryptionTest {
     }
 
     @Test
+    void workersNeverWriteOverTheirInput() throws Exception {
+        for (String algorithm : new String[]{"3_KeyTripleDES_CBC", "256bit_AES"}) {
+            // no destination and no ".symmetric.p7m" suffix
+            Path encrypted = Files.move(encrypt(algorithm, "pw"), dir.resolve(algorithm + ".enc"));
+            byte[] bytes = Files.readAllBytes(encrypted);
+            assertThrows(OperationFailedException.class, () -> run(new DecryptCMSSymmetricWorker(
+                    SecurityOperationsProviderManager.getDefault(), encrypted.toString(), null, "pw".toCharArray())));
+            assertArrayEquals(bytes, Files.readAllBytes(encrypted), algorithm);
+        }
+    }
+
+    @Test
     void wrongPasswordNeverGivesThePlainText() throws Exception {
         for (String algorithm : new String[]{"3_KeyTripleDES_CBC", "256bit_AES"}) {
             int failures = 0;
