@@ -84,6 +84,9 @@ public class DecryptCMSAsymmetricWorker extends SecurityOperationWorker<EncryptD
      */
     @Override
     public EncryptDecryptFileResponseModel call() throws OperationFailedException, InvalidPinException {
+        if (fileToDecrypt.equals(destinationFile)) {
+            throw new OperationFailedException("exception.signatures.both_files_match", new Exception("The origin and destination file can not be the same"));
+        }
 
         Provider provider = secProvider.getProvider();
         SecurityProvider cmsSecurityProvider = secProvider.getSecurityProvider();

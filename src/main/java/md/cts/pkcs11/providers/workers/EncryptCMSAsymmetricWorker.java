@@ -40,6 +40,9 @@ public class EncryptCMSAsymmetricWorker extends
     @Override
     public EncryptDecryptFileResponseModel call()
             throws OperationFailedException, InvalidPinException {
+        if (fileToEncrypt.equals(destinationFile)) {
+            throw new OperationFailedException("exception.signatures.both_files_match", new Exception("The origin and destination file can not be the same"));
+        }
         GlobalCertificateProvider.get().validateCertificate(certificate, 2);
         FileInputStream dataInputStream = null;
         try {

@@ -66,6 +66,9 @@ public class EncryptCMSSymmetricWorker extends
 	@Override
 	public EncryptDecryptFileResponseModel call()
 			throws OperationFailedException, InvalidPinException {
+		if (fileToEncrypt.equals(encryptedFile)) {
+			throw new OperationFailedException("exception.signatures.both_files_match", new Exception("The origin and destination file can not be the same"));
+		}
 
 		encryptWithSelectedAlgorithm();
 

@@ -125,7 +125,22 @@ class CmsEncryptionTest {
             assertThrows(OperationFailedException.class, () -> run(new DecryptCMSSymmetricWorker(
                     SecurityOperationsProviderManager.getDefault(), encrypted.toString(), null, "pw".toCharArray())));
             assertArrayEquals(bytes, Files.readAllBytes(encrypted), algorithm);
+            Path source = plain();
+            assertThrows(OperationFailedException.class, () -> run(new EncryptCMSSymmetricWorker(
+                    SecurityOperationsProviderManager.getDefault(), source.toString(), source.toString(), algorithm, "pw".toCharArray())));
+            assertArrayEquals(PLAIN, Files.readAllBytes(source), algorithm);
         }
+        CertificateModel signer = TestEnvironment.signer();
+        SecurityOperationProvider card = SecurityOperationsProviderManager.getProvider(signer.getProviderId());
+        Path source = plain();
+        Path encrypted = dir.resolve("contract.txt.p7m");
+        run(new EncryptCMSAsymmetricWorker(card, source.toString(), encrypted.toString(), signer));
+        byte[] bytes = Files.readAllBytes(encrypted);
+        assertThrows(OperationFailedException.class, () -> run(new EncryptCMSAsymmetricWorker(card, source.toString(), source.toString(), signer)));
+        assertThrows(OperationFailedException.class, () -> run(new DecryptCMSAsymmetricWorker(card, encrypted.toString(),
+                encrypted.toString(), signer, TestEnvironment.PIN)));
+        assertArrayEquals(PLAIN, Files.readAllBytes(source));
+        assertArrayEquals(bytes, Files.readAllBytes(encrypted));
     }
 
     @Test
