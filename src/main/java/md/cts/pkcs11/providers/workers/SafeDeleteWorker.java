@@ -122,6 +122,7 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
             }
         } catch (IOException ex) {
             Logger.getLogger(SafeDeleteWorker.class.getName()).log(Level.SEVERE, null, ex);
+            throw new OperationFailedException("exception.delete.unsuccessful", ex);
         } finally {
                 try {
                     lock.release();

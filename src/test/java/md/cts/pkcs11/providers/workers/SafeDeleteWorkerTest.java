@@ -3,6 +3,7 @@ package md.cts.pkcs11.providers.workers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,5 +46,15 @@ class SafeDeleteWorkerTest {
         String id = scheduler.scheduleWorker(new SafeDeleteWorker(new File(dir.toFile(), "none").getPath(),
                 SafeDeleteWorker.DOD3, 0));
         assertThrows(OperationFailedException.class, () -> scheduler.getResult(id, SafeDeleteResponseModel.class));
+    }
+
+    @Test
+    void pathThatCannotBeOverwrittenIsReportedAndKept() throws Exception {
+        Scheduler scheduler = SchedulerManager.getDefault();
+        Path folder = Files.createDirectory(dir.resolve("folder"));
+        String id = scheduler.scheduleWorker(new SafeDeleteWorker(folder.toString(), SafeDeleteWorker.DOD3, 0));
+        assertEquals("exception.delete.unsuccessful", assertThrows(OperationFailedException.class,
+                () -> scheduler.getResult(id, SafeDeleteResponseModel.class)).getMessage());
+        assertTrue(Files.exists(folder));
     }
 }
