@@ -82,11 +82,11 @@ public class EncryptCMSSymmetricWorker extends
 					.clone());
 
 		} else if ("DES_CBC".equals(algorithm)) {
-			defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithMD5AndDES_CBC
+			defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC
 					.clone());
 
 		} else if ("RC2_CBC".equals(algorithm)) {
-			defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithSHAAnd40BitRC2_CBC
+			defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC
 					.clone());
 
 		} else if ("128bit_AES".equals(algorithm)) {
@@ -224,7 +224,7 @@ public class EncryptCMSSymmetricWorker extends
 	}
 
 	/**
-	 * Encryption with DES, DESede(3DES), RC2 - default iaik encryption
+	 * Encryption with DESede(3DES) - default iaik encryption
 	 * 
 	 * @throws OperationFailedException
 	 */

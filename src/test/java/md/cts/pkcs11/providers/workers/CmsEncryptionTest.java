@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import iaik.asn1.structures.AlgorithmID;
+import iaik.cms.EncryptedDataStream;
+
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +101,7 @@ class CmsEncryptionTest {
         SecurityOperationsProviderManager.registerProvider(SecurityOperationsProviderManager.DEFAULT_SCHEDULER_NAME, registered);
         assertSame(registered, SecurityOperationsProviderManager.getDefault());
         Map<String, String> cmsAlgorithms = Map.of("3_KeyTripleDES_CBC", "1.2.840.113549.1.12.1.3",
-                "DES_CBC", "1.2.840.113549.1.5.3", "RC2_CBC", "1.2.840.113549.1.12.1.6");
+                "DES_CBC", "1.2.840.113549.1.12.1.3", "RC2_CBC", "1.2.840.113549.1.12.1.3");
         for (String algorithm : new String[]{"3_KeyTripleDES_CBC", "DES_CBC", "RC2_CBC", "128bit_AES", "192bit_AES", "256bit_AES"}) {
             Path encrypted = encrypt(algorithm, "pass word");
             byte[] bytes = Files.readAllBytes(encrypted);
@@ -113,6 +117,21 @@ class CmsEncryptionTest {
                     encrypted.toString(), null, "pass word".toCharArray()));
             assertEquals(dir.resolve(algorithm + ".txt").toString(), decrypted);
             assertArrayEquals(PLAIN, Files.readAllBytes(Path.of(decrypted)), algorithm);
+        }
+    }
+
+    @Test
+    void filesEncryptedEarlierWithDesOrRc2StillDecrypt() throws Exception {
+        for (AlgorithmID algorithm : new AlgorithmID[]{AlgorithmID.pbeWithMD5AndDES_CBC, AlgorithmID.pbeWithSHAAnd40BitRC2_CBC}) {
+            Path encrypted = dir.resolve("old.txt.symmetric.p7m");
+            EncryptedDataStream data = new EncryptedDataStream(new ByteArrayInputStream(PLAIN), 128);
+            data.setupCipher(algorithm, "pw".toCharArray());
+            try (OutputStream out = Files.newOutputStream(encrypted)) {
+                data.writeTo(out);
+            }
+            String decrypted = run(new DecryptCMSSymmetricWorker(SecurityOperationsProviderManager.getDefault(),
+                    encrypted.toString(), null, "pw".toCharArray()));
+            assertArrayEquals(PLAIN, Files.readAllBytes(Path.of(decrypted)), algorithm.getName());
         }
     }
 
