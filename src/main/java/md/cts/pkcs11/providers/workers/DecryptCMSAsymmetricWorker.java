@@ -120,59 +120,67 @@ public class DecryptCMSAsymmetricWorker extends SecurityOperationWorker<EncryptD
         }
 
         try {
-            envelopedData = new EnvelopedDataStream(dataInputStream);
-        } catch (IOException ex) {
-            Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.WARNING, null, ex);
-            throw new OperationFailedException("exception.general.io_exception", ex);
-        } catch (CMSParsingException ex) {
-            Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.WARNING, null, ex);
-            throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
-        }
-
-        RecipientInfo[] infos = envelopedData.getRecipientInfos();
-
-        int recipientIndex = -1;
-        for (int i = 0; i < infos.length; i++) {
-            RecipientInfo recipientInfo = infos[i];
-            if (recipientInfo.isRecipientInfoFor(certificate.getCertificate()) != null) {
-                recipientIndex = i;
-                break;
+            try {
+                envelopedData = new EnvelopedDataStream(dataInputStream);
+            } catch (IOException ex) {
+                Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.WARNING, null, ex);
+                throw new OperationFailedException("exception.general.io_exception", ex);
+            } catch (CMSParsingException ex) {
+                Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.WARNING, null, ex);
+                throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
             }
-        }
 
-        if (recipientIndex == -1) {
-            // There no certificate associated with the enveloped file 
-            throw new OperationFailedException("exception.decryption.wrong_certificate", new Exception("The selected certificate was not used for encrypting of this file"));
-        }
+            RecipientInfo[] infos = envelopedData.getRecipientInfos();
 
-        InputStream decrypted = null;
-        FileOutputStream decryptedFileStream = null;
-        try {
-            Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.INFO, "Starting to decrypt the file ...");
-            envelopedData.setupCipher(key, recipientIndex);
-            decrypted = envelopedData.getInputStream();
-            decryptedFileStream = new FileOutputStream(destinationFile);
-            Util.copyStream(decrypted, decryptedFileStream, null);
-        } catch (IOException ex) {
-            Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
-            throw new OperationFailedException("exception.general.io_exception", ex);
-        } catch (InvalidKeyException ex) {
-            Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
-            throw new OperationFailedException("exception.decryption.invalid_key", ex);
-        } catch (NoSuchAlgorithmException ex) {
-            Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
-            throw new OperationFailedException("exception.general.no_such_algorithm", ex);
-        } catch (CMSException ex) {
-            Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
-            throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
-        } finally {
-            if (decryptedFileStream != null) {
-                try {
-                    decryptedFileStream.close();
-                    Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.INFO, "File successfully decrypted.");
-                } catch (IOException ex) {
-                    Logger.getLogger(EncryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
+            int recipientIndex = -1;
+            for (int i = 0; i < infos.length; i++) {
+                RecipientInfo recipientInfo = infos[i];
+                if (recipientInfo.isRecipientInfoFor(certificate.getCertificate()) != null) {
+                    recipientIndex = i;
+                    break;
                 }
+            }
+
+            if (recipientIndex == -1) {
+                // There no certificate associated with the enveloped file 
+                throw new OperationFailedException("exception.decryption.wrong_certificate", new Exception("The selected certificate was not used for encrypting of this file"));
+            }
+
+            InputStream decrypted = null;
+            FileOutputStream decryptedFileStream = null;
+            try {
+                Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.INFO, "Starting to decrypt the file ...");
+                envelopedData.setupCipher(key, recipientIndex);
+                decrypted = envelopedData.getInputStream();
+                decryptedFileStream = new FileOutputStream(destinationFile);
+                Util.copyStream(decrypted, decryptedFileStream, null);
+            } catch (IOException ex) {
+                Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
+                throw new OperationFailedException("exception.general.io_exception", ex);
+            } catch (InvalidKeyException ex) {
+                Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
+                throw new OperationFailedException("exception.decryption.invalid_key", ex);
+            } catch (NoSuchAlgorithmException ex) {
+                Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
+                throw new OperationFailedException("exception.general.no_such_algorithm", ex);
+            } catch (CMSException ex) {
+                Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
+                throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
+            } finally {
+                if (decryptedFileStream != null) {
+                    try {
+                        decryptedFileStream.close();
+                        Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.INFO, "File successfully decrypted.");
+                    } catch (IOException ex) {
+                        Logger.getLogger(EncryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                }
+            }
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+                Logger.getLogger(DecryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
         if (provider instanceof IAIKPkcs11) {

@@ -12,12 +12,14 @@ import iaik.cms.EncryptedDataStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import md.cts.TestEnvironment;
 import md.cts.cryptography.providers.DefaultSecurityOperationsProvider;
@@ -72,6 +74,20 @@ class CmsEncryptionTest {
         Path decrypted = Path.of(run(new DecryptCMSAsymmetricWorker(card, encrypted.toString(),
                 dir.resolve("decrypted.txt").toString(), signer, TestEnvironment.PIN)));
         assertArrayEquals(PLAIN, Files.readAllBytes(decrypted));
+        assertFalse(isOpen(encrypted));
+    }
+
+    private static boolean isOpen(Path file) throws Exception {
+        Path real = file.toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException gone) {
+                    return false;
+                }
+            });
+        }
     }
 
     @Test
@@ -82,7 +98,7 @@ class CmsEncryptionTest {
         Path forOther = dir.resolve("other.p7m");
         CMSEnvelopedDataStreamGenerator generator = new CMSEnvelopedDataStreamGenerator();
         generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(revoked.getCertificate()));
-        try (OutputStream out = generator.open(new FileOutputStream(forOther.toFile()),
+        try (OutputStream file = new FileOutputStream(forOther.toFile()); OutputStream out = generator.open(file,
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build())) {
             out.write(PLAIN);
         }
@@ -92,6 +108,7 @@ class CmsEncryptionTest {
         assertEquals("exception.certificate.revoked", assertThrows(OperationFailedException.class,
                 () -> run(new DecryptCMSAsymmetricWorker(card, forOther.toString(), decrypted.toString(), revoked, TestEnvironment.PIN))).getMessage());
         assertFalse(Files.exists(decrypted));
+        assertFalse(isOpen(forOther));
     }
 
     @Test
