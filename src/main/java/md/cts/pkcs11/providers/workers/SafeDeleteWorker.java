@@ -66,6 +66,10 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
                 shredAlgorithm = new PseudoRandomNumberAlgorithm(nrRetries);
             }
 
+            if (shredAlgorithm == null) {
+                throw new OperationFailedException("exception.delete.unsuccessful", new Exception("Unknown algorithm " + algorithm));
+            }
+
             runAlgorithm(shredAlgorithm.getSeqList());
 
             for (int i = 0; i < 10; i++) {
@@ -78,6 +82,8 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
                         Thread.sleep(500);
                     } catch (InterruptedException ex) {
                         Logger.getLogger(SafeDeleteWorker.class.getName()).log(Level.SEVERE, null, ex);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
