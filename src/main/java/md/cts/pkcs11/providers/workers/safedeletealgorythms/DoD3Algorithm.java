@@ -11,8 +11,8 @@ public class DoD3Algorithm extends ShreadAlgorythm
         // add 0
         seqList.add(fill(0, 0, 0));
 
-        // add 1
-        seqList.add(fill(1, 1, 1));
+        // add the complement of 0
+        seqList.add(complementByteArray(fill(0, 0, 0)));
 
         // add a pseudo-random number
         seqList.add(randomFill(3));
