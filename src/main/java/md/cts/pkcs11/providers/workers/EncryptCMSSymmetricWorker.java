@@ -112,7 +112,7 @@ public class EncryptCMSSymmetricWorker extends
 	 */
 	private void customBCEncryption(Integer passwordBits)
 			throws OperationFailedException {
-		BufferedInputStream is;
+		BufferedInputStream is = null;
 		BufferedOutputStream os;
 		try {
 			is = new BufferedInputStream(new FileInputStream(fileToEncrypt));
@@ -120,6 +120,13 @@ public class EncryptCMSSymmetricWorker extends
 			Logger.getLogger(EncryptCMSSymmetricWorker.class.getName()).log(Level.INFO, "Reading the file that needs to be encrypted with password..");
 		} catch (FileNotFoundException ex) {
 			Logger.getLogger(EncryptCMSSymmetricWorker.class.getName()).log(Level.WARNING, null, ex);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ex1) {
+					Logger.getLogger(EncryptCMSSymmetricWorker.class.getName()).log(Level.SEVERE, null, ex1);
+				}
+			}
 			throw new OperationFailedException(
 					"exception.general.file_not_found", ex);
 		}
@@ -273,6 +280,11 @@ public class EncryptCMSSymmetricWorker extends
 				} catch (IOException ex) {
 					Logger.getLogger(EncryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
 				}
+			}
+			try {
+				dataInputStream.close();
+			} catch (IOException ex) {
+				Logger.getLogger(EncryptCMSSymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
 			}
 
 		}
