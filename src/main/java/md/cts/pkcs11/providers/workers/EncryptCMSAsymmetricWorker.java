@@ -95,6 +95,7 @@ public class EncryptCMSAsymmetricWorker extends
             if (envelopedDataOutputStream != null) {
                 try {envelopedDataOutputStream.close();} catch (IOException ex1) {Logger.getLogger(EncryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex1);}
             }
+            try {dataInputStream.close();} catch (IOException ex1) {Logger.getLogger(EncryptCMSAsymmetricWorker.class.getName()).log(Level.SEVERE, null, ex1);}
         }
         Logger.getLogger(EncryptCMSAsymmetricWorker.class.getName()).log(Level.INFO, "Encryption of the file with a certificate finished.");
 
