@@ -221,7 +221,7 @@ public class DecryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
      */
     public void customBCDecipher() throws OperationFailedException {
 
-        BufferedInputStream is;
+        BufferedInputStream is = null;
 
         BufferedOutputStream os;
         try {
@@ -229,8 +229,16 @@ public class DecryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
             os = new BufferedOutputStream(new FileOutputStream(decryptedFile));
         } catch (FileNotFoundException ex) {
             Logger.getLogger(DecryptCMSSymmetricWorker.class.getName()).log(Level.WARNING, null, ex);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex1) {
+                    Logger.getLogger(DecryptCMSSymmetricWorker.class.getName()).log(Level.SEVERE, null, ex1);
+                }
+            }
             throw new OperationFailedException("exception.general.file_not_found", ex);
         }
+        boolean decrypted = false;
         try {
             byte[] passwordSalt = new byte[16];
             is.read(passwordSalt);
@@ -287,6 +295,7 @@ public class DecryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
             noBytesProcessed = cipher.doFinal(obuf, 0); // complete what's left in this block cipher
             os.write(obuf, 0, noBytesProcessed);
             os.flush();
+            decrypted = true;
         } catch (IOException ex) {
             Logger.getLogger(DecryptCMSSymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
             throw new OperationFailedException("exception.general.io_exception", ex);
@@ -313,6 +322,9 @@ public class DecryptCMSSymmetricWorker extends SecurityOperationWorker<EncryptDe
                 os.close();
             } catch (IOException ex) {
                 Logger.getLogger(DecryptCMSSymmetricWorker.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            if (!decrypted) {
+                new File(decryptedFile).delete();
             }
 
             try {
