@@ -34,6 +34,7 @@ import iaik.x509.ocsp.OCSPResponse;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -106,7 +107,7 @@ class CertificateValidationTest {
 
     /** What the checker decides for the certificate when the responder gives this answer. */
     private static Boolean decide(CertificateModel certificate, BasicOCSPResp answer) throws Exception {
-        OCSPResponse response = new OCSPResponse(new ByteArrayInputStream(new OCSPRespBuilder().build(0, answer).getEncoded()));
+        OCSPResponse response = new OCSPResponse(new ByteArrayInputStream(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, answer).getEncoded()));
         return new OCSPChecker(certificate) {
             @Override
             public OCSPResponse getOCSPResponse() {
@@ -183,7 +184,7 @@ class CertificateValidationTest {
         X509CertificateHolder ca = new JcaX509CertificateHolder((X509Certificate) root.getCertificate("root"));
         DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
         BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(ca.getSubjectPublicKeyInfo(), sha1);
-        builder.addResponse(new CertificateID(sha1, ca, revoked.getCertificate().getSerialNumber()), new RevokedStatus(new Date(0), 0));
+        builder.addResponse(new CertificateID(sha1, ca, revoked.getCertificate().getSerialNumber()), new RevokedStatus(new Date(0), CRLReason.unspecified));
         BasicOCSPResponse basic = BasicOCSPResponse.getInstance(builder.build(new JcaContentSignerBuilder("SHA256withRSA")
                 .build(key), new X509CertificateHolder[] {ca}, new Date()).getEncoded());
         byte[] tbs = new String(basic.getTbsResponseData().getEncoded(), ISO_8859_1).replace("19700101", "1970----").getBytes(ISO_8859_1);

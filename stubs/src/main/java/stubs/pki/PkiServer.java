@@ -7,6 +7,7 @@ package stubs.pki;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +66,7 @@ public final class PkiServer {
             String path = exchange.getRequestURI().getPath();
             boolean post = "POST".equals(exchange.getRequestMethod());
             byte[] body = exchange.getRequestBody().readNBytes(MAX_REQUEST + 1);
-            int status = 200;
+            int status = HttpURLConnection.HTTP_OK;
             String type;
             byte[] answer;
             try {
@@ -84,12 +85,12 @@ public final class PkiServer {
                     type = "application/pkix-cert";
                     answer = pki.caCertificate();
                 } else {
-                    status = 404;
+                    status = HttpURLConnection.HTTP_NOT_FOUND;
                     type = "text/plain";
                     answer = "not found".getBytes(StandardCharsets.US_ASCII);
                 }
             } catch (Exception e) {
-                status = 400;
+                status = HttpURLConnection.HTTP_BAD_REQUEST;
                 type = "text/plain";
                 answer = e.toString().getBytes(StandardCharsets.UTF_8);
             }

@@ -193,7 +193,7 @@ public class GlobalCertificateProvider {
     }
 
     public void validateCertificate(CertificateModel certificate, Date signingTime, int operation) throws OperationFailedException {
-        if (operation != 3 && !OidsXml.get().isOidValidForOperation(certificate.getPolicyOid(), operation)) {
+        if (operation != OidsXml.OPERATION_ANY && !OidsXml.get().isOidValidForOperation(certificate.getPolicyOid(), operation)) {
             throw new OperationFailedException("exception.certificate.not_valid_for_operation", new Exception("Certificate is not valid"));
         }
         if (!validateCertificateChain(certificate)) {

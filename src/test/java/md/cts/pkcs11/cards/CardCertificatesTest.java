@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS;
 
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -210,8 +211,8 @@ class CardCertificatesTest {
             session.findObjectsInit(template);
             Key key = (Key) session.findObjects(1)[0];
             session.findObjectsFinal();
-            session.sign(Mechanism.get(1L), key, new byte[32]);
-            TokenException denied = assertThrows(TokenException.class, () -> session.decrypt(Mechanism.get(1L), key, new byte[256]));
+            session.sign(Mechanism.get(CKM_RSA_PKCS), key, new byte[32]);
+            TokenException denied = assertThrows(TokenException.class, () -> session.decrypt(Mechanism.get(CKM_RSA_PKCS), key, new byte[256]));
             assertEquals("CKR_KEY_FUNCTION_NOT_PERMITTED", denied.getMessage());
             session.logout();
         } finally {

@@ -6,6 +6,7 @@ import java.security.cert.CertificateException;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
 
 /**
  * A certificate as the client sees it: where it lives, whether its key is there, and how it was verified
@@ -97,7 +98,7 @@ public class CertificateModel {
      * @return the first certificate policy OID, or null when the certificate names none
      */
     public String getPolicyOid() {
-        byte[] ext = certificate == null ? null : certificate.getExtensionValue("2.5.29.32");
+        byte[] ext = certificate == null ? null : certificate.getExtensionValue(Extension.certificatePolicies.getId());
         if (ext == null) {
             return null;
         }

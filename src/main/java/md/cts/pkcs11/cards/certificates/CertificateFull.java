@@ -137,8 +137,7 @@ public class CertificateFull {
 
         try {
 
-            // 2.5.29.32 is the certificatePolicies extension
-            V3Extension policyExtension = getCert().getExtension(new ObjectID("2.5.29.32"));
+            V3Extension policyExtension = getCert().getExtension(CertificatePolicies.oid);
 
             if (policyExtension instanceof CertificatePolicies) {
                 CertificatePolicies policies = (CertificatePolicies) policyExtension;

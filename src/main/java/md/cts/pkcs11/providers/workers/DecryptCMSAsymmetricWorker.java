@@ -20,6 +20,7 @@ import java.security.Provider;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import md.cts.cryptography.certificates.OidsXml;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -93,7 +94,7 @@ public class DecryptCMSAsymmetricWorker extends SecurityOperationWorker<EncryptD
 
         SecurityProvider.setSecurityProvider(cmsSecurityProvider);
 
-        GlobalCertificateProvider.get().validateCertificate(certificate, 2);
+        GlobalCertificateProvider.get().validateCertificate(certificate, OidsXml.OPERATION_ENCRYPTION);
 
         // Unlock PKCS11 tokens
         if (provider instanceof IAIKPkcs11) {

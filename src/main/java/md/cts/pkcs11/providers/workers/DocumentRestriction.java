@@ -3,6 +3,7 @@ package md.cts.pkcs11.providers.workers;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,10 +26,9 @@ public class DocumentRestriction {
             PdfStamper stamper2 = new PdfStamper(reader2,
                     new FileOutputStream(docName + extension));
 
-            // empty user and owner passwords, permission bits 2076, encryption type 2
             stamper2.setEncryption("".getBytes(), "".getBytes(),
-                    2076,
-                    2);
+                    PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY | PdfWriter.ALLOW_MODIFY_CONTENTS,
+                    PdfWriter.ENCRYPTION_AES_128);
 
             stamper2.close();
             reader2.close();

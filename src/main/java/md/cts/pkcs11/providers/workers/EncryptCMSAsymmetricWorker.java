@@ -14,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import md.cts.cryptography.certificates.OidsXml;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -43,7 +44,7 @@ public class EncryptCMSAsymmetricWorker extends
         if (fileToEncrypt.equals(destinationFile)) {
             throw new OperationFailedException("exception.signatures.both_files_match", new Exception("The origin and destination file can not be the same"));
         }
-        GlobalCertificateProvider.get().validateCertificate(certificate, 2);
+        GlobalCertificateProvider.get().validateCertificate(certificate, OidsXml.OPERATION_ENCRYPTION);
         FileInputStream dataInputStream = null;
         try {
             dataInputStream = new FileInputStream(fileToEncrypt);

@@ -51,6 +51,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
+import md.cts.cryptography.certificates.OidsXml;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -178,7 +179,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
         
         if (readOnly == false) {
             Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "Signing PDF file  operation started...");
-            GlobalCertificateProvider.get().validateCertificate(input.getCertificate(), 1);
+            GlobalCertificateProvider.get().validateCertificate(input.getCertificate(), OidsXml.OPERATION_SIGNING);
             Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "Certificate validated.");
             if (
                     input.getOriginalFile() != null && input.getSignedFile() != null

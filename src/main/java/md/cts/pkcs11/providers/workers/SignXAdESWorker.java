@@ -22,6 +22,7 @@ import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 
+import md.cts.cryptography.certificates.OidsXml;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.SignFileInputModel;
@@ -59,7 +60,7 @@ public class SignXAdESWorker extends SecurityOperationWorker<XadesSignatureModel
     @Override
     public XadesSignatureModelContainer call() throws OperationFailedException, InvalidPinException {
         Logger.getLogger(SignXAdESWorker.class.getName()).log(Level.INFO, "Signing file  operation started...");
-        GlobalCertificateProvider.get().validateCertificate(input.getCertificate(), 1);
+        GlobalCertificateProvider.get().validateCertificate(input.getCertificate(), OidsXml.OPERATION_SIGNING);
         Logger.getLogger(SignXAdESWorker.class.getName()).log(Level.INFO, "Certificate validated.");
 
         char[] pin = null;

@@ -13,6 +13,7 @@ import java.security.SignatureException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import md.cts.cryptography.certificates.OidsXml;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationProvider;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -56,7 +57,7 @@ public class SignatureWorker extends SecurityOperationWorker<SignatureResult> {
     public SignatureResult call() throws OperationFailedException, InvalidPinException {
         Provider provider = this.secProvider.getProvider();
         Logger.getLogger(SignatureWorker.class.getName()).log(Level.INFO, "Validation of certificate started.");
-        GlobalCertificateProvider.get().validateCertificate(certificate, 1);
+        GlobalCertificateProvider.get().validateCertificate(certificate, OidsXml.OPERATION_SIGNING);
         Logger.getLogger(SignatureWorker.class.getName()).log(Level.INFO, "Certificate validated.");
 
         String algorithm = provider instanceof IAIKPkcs11 ? "ExternalSHA1WithRSA" : "SHA1WithRSA";

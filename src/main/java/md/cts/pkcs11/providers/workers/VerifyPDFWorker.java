@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import md.cts.cryptography.certificates.OidsXml;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -83,7 +84,7 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
                 Calendar cal = pk.getSignDate();
                 GlobalCertificateProvider.get().validateCertificate(new CertificateModel(pk.getSigningCertificate()),
                         cal.getTime(),
-                        1);
+                        OidsXml.OPERATION_SIGNING);
                 TimeStampToken timeStampToken = pk.getTimeStampToken();
                 if (!pk.isTsp() && timeStampToken != null) {
                     cal = pk.getTimeStampDate();
@@ -100,7 +101,7 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
                             if (o instanceof X509Certificate) {
                                 X509Certificate cert = (X509Certificate) o;
                                 GlobalCertificateProvider.get().validateCertificate(new CertificateModel(cert), cal.getTime(),
-                                        3);
+                                        OidsXml.OPERATION_ANY);
                             }
                         }
                     }

@@ -1,5 +1,10 @@
 package md.cts.pkcs11.cards.certificates.importers;
 
+import static org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796;
+import static org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS;
+import static org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP;
+import static org.xipki.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X_509;
+
 import iaik.asn1.structures.Name;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.MechanismInfo;
@@ -204,14 +209,14 @@ public class CertificateCardImporter {
         HashSet supportedMechanisms = new HashSet<>(Arrays.asList(token.getMechanismList()));
 
         // Mechanism codes checked in order of preference
-        if (supportedMechanisms.contains(Mechanism.get(1L))) {
-            signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(1L));
-        } else if (supportedMechanisms.contains(Mechanism.get(3L))) {
-            signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(3L));
-        } else if (supportedMechanisms.contains(Mechanism.get(2L))) {
-            signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(2L));
-        } else if (supportedMechanisms.contains(Mechanism.get(9L))) {
-            signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(9L));
+        if (supportedMechanisms.contains(Mechanism.get(CKM_RSA_PKCS))) {
+            signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(CKM_RSA_PKCS));
+        } else if (supportedMechanisms.contains(Mechanism.get(CKM_RSA_X_509))) {
+            signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(CKM_RSA_X_509));
+        } else if (supportedMechanisms.contains(Mechanism.get(CKM_RSA_9796))) {
+            signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(CKM_RSA_9796));
+        } else if (supportedMechanisms.contains(Mechanism.get(CKM_RSA_PKCS_OAEP))) {
+            signatureMechanismInfo = token.getMechanismInfo(Mechanism.get(CKM_RSA_PKCS_OAEP));
         } else {
             signatureMechanismInfo = null;
         }

@@ -63,6 +63,7 @@ import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 
 import md.cts.cryptography.certificates.OCSPChecker;
+import md.cts.cryptography.certificates.OidsXml;
 import md.cts.cryptography.certificates.wrappers.CRLWrapper;
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -530,13 +531,13 @@ public class SignatureInstance {
                         TimeStampModel tsm = new TimeStampModel();
                         X509Certificate cert = sts.getTimeStampToken().getTSACertificate();
                         signingTime = sts.getTimeStampToken().getTime();
-                        GlobalCertificateProvider.get().validateCertificate(new CertificateModel(cert), signingTime, 3);
+                        GlobalCertificateProvider.get().validateCertificate(new CertificateModel(cert), signingTime, OidsXml.OPERATION_ANY);
                     }
                 }
             }
         }
 
-        GlobalCertificateProvider.get().validateCertificate(signer, signingTime, 1);
+        GlobalCertificateProvider.get().validateCertificate(signer, signingTime, OidsXml.OPERATION_SIGNING);
 
         // find each reference
         Iterator i = this.signature.getSignedInfo().getReferences().iterator();
