@@ -106,7 +106,7 @@ public class MSCSPSecurityProvider extends SecurityOperationProvider implements 
             certificates.clear();
         
         try {
-            KeyStore ks = getKeyStore((char[])null);
+            KeyStore ks = getKeyStore(null);
             
             Enumeration<String> aliasEnum = ks.aliases();
             int i = 0;

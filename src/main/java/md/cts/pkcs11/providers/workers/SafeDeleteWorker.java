@@ -100,9 +100,9 @@ public class SafeDeleteWorker extends AbstractWorker<SafeDeleteResponseModel> {
     }
 
     private void runAlgorithm(LinkedList<byte[]> generatedBytes) throws OperationFailedException {
-        Iterator iterator = generatedBytes.iterator();
+        Iterator<byte[]> iterator = generatedBytes.iterator();
         while (iterator.hasNext()) {
-            byte[] overrideBytes = (byte[]) iterator.next();
+            byte[] overrideBytes = iterator.next();
             rewriteOnce(file, overrideBytes);
         }
         System.gc();

@@ -17,7 +17,6 @@ import com.itextpdf.text.pdf.security.MakeSignature;
 import com.itextpdf.text.pdf.security.OcspClientBouncyCastle;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.itextpdf.text.pdf.security.PrivateKeySignature;
-import com.itextpdf.text.pdf.security.TSAClient;
 import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
 
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
@@ -337,7 +336,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     
                     Certificate[] certs = chain.toArray(new X509Certificate[chain.size()]);
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO,"Attemting to sign the pdf file..");
-                    MakeSignature.signDetached(sap, digest, signature, certs, null, null, (TSAClient) castle, 0,
+                    MakeSignature.signDetached(sap, digest, signature, certs, null, null, castle, 0,
                                                MakeSignature.CryptoStandard.CADES);
                     
                 } catch (DocumentException ex) {

@@ -58,7 +58,7 @@ public class CertificateCardImporter {
     private CertificateFull getCertAlreadyPresent(byte[] id) {
 
         ByteArrayWrapper idToBeChecked = new ByteArrayWrapper(id);
-        return (CertificateFull) CardObjectManipulation.getInstance(card).getCerts().get(idToBeChecked);
+        return CardObjectManipulation.getInstance(card).getCerts().get(idToBeChecked);
     }
 
     /**

@@ -116,11 +116,11 @@ public class SignatureInstance {
         // and document context
         this.valContext = new DOMValidateContext(new KeyValueKeySelector(), node);
 
-        Iterator it = this.valContext.iterator();
+        Iterator<Map.Entry<String, Element>> it = this.valContext.iterator();
         while (it.hasNext()) {
-            Map.Entry object = (Map.Entry) it.next();
+            Map.Entry<String, Element> object = it.next();
 
-            Element e = (Element) object.getValue();
+            Element e = object.getValue();
             valContext.setIdAttributeNS(e, null, "Id");
         }
         // unmarshal the XMLSignature
@@ -168,11 +168,11 @@ public class SignatureInstance {
 
         DOMExtensionContext extensionContext = new DOMExtensionContext(valContext);
 
-        Iterator it = extensionContext.iterator();
+        Iterator<Map.Entry<String, Element>> it = extensionContext.iterator();
         while (it.hasNext()) {
-            Map.Entry object = (Map.Entry) it.next();
+            Map.Entry<String, Element> object = it.next();
 
-            Element e = (Element) object.getValue();
+            Element e = object.getValue();
             extensionContext.setIdAttributeNS(e, null, "Id");
         }
 
@@ -191,7 +191,7 @@ public class SignatureInstance {
         CounterSignatureImpl.DOMCounterSignContext context = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parrent);
         try {
             sig.sign(context);
-            return (DOMSignContext) (Object) context;
+            return context;
         } catch (XMLSignatureException ex) {
             Logger.getLogger(SignatureInstance.class.getName()).log(Level.SEVERE, null, ex);
             throw new OperationFailedException(ex);
@@ -540,11 +540,11 @@ public class SignatureInstance {
         GlobalCertificateProvider.get().validateCertificate(signer, signingTime, OidsXml.OPERATION_SIGNING);
 
         // find each reference
-        Iterator i = this.signature.getSignedInfo().getReferences().iterator();
+        Iterator<Reference> i = this.signature.getSignedInfo().getReferences().iterator();
 
         int j = 0;
         while (i.hasNext()) {
-            Reference ref = (Reference) i.next();
+            Reference ref = i.next();
             String refId = ref.getURI();
             if (ref.getURI().startsWith("file")) {
                 boolean hashFound = false;
@@ -734,11 +734,11 @@ public class SignatureInstance {
         context.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
         context.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
 
-        Iterator it = context.iterator();
+        Iterator<Map.Entry<String, Element>> it = context.iterator();
         while (it.hasNext()) {
-            Map.Entry object = (Map.Entry) it.next();
+            Map.Entry<String, Element> object = it.next();
 
-            Element e = (Element) object.getValue();
+            Element e = object.getValue();
             context.setIdAttributeNS(e, null, "Id");
         }
         try {
