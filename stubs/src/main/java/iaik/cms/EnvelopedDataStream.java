@@ -14,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataParser;
@@ -106,7 +107,7 @@ public class EnvelopedDataStream {
                 throws org.bouncycastle.cms.CMSException {
             // JCA key name of the content cipher (the JDK's ciphers check it)
             String cek = contentEncryptionAlgorithm.getAlgorithm().getId();
-            String cekName = cek.startsWith("2.16.840.1.101.3.4.1.") ? "AES"
+            String cekName = cek.startsWith(NISTObjectIdentifiers.aes.getId() + ".") ? "AES"
                     : cek.equals(CMSAlgorithm.DES_EDE3_CBC.getId()) ? "DESede" : cek;
             try {
                 return SecurityProvider.getSecurityProvider().decryptKey(encryptedKey,

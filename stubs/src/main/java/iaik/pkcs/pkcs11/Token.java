@@ -38,7 +38,7 @@ public class Token {
         // CK_TOKEN_INFO labels are 32 characters padded with blanks
         char[] paddedLabel = new char[32];
         Arrays.fill(paddedLabel, ' ');
-        label.getChars(0, Math.min(label.length(), 32), paddedLabel, 0);
+        label.getChars(0, Math.min(label.length(), paddedLabel.length), paddedLabel, 0);
         TokenException.run(() -> pkcs11().C_InitToken(slot.slotId, pin, paddedLabel, true));
     }
 

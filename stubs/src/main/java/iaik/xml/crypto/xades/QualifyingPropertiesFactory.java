@@ -25,6 +25,7 @@ import org.apache.xml.security.algorithms.JCEMapper;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ocsp.ResponderID;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPResp;
@@ -139,7 +140,7 @@ public class QualifyingPropertiesFactory {
     }
 
     public CRLRef newCRLRef(X509CRL crl, DigestMethod dm, String uri) throws NoSuchAlgorithmException {
-        byte[] number = crl.getExtensionValue("2.5.29.20");
+        byte[] number = crl.getExtensionValue(Extension.cRLNumber.getId());
         try {
             return new CRLRef(x("xades:CRLRef", x("xades:DigestAlgAndValue", digest(dm, crl.getEncoded())),
                     x("xades:CRLIdentifier", at("URI", uri), x("xades:Issuer", crl.getIssuerX500Principal().getName()),
