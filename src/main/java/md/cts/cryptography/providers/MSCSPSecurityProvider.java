@@ -109,7 +109,6 @@ public class MSCSPSecurityProvider extends SecurityOperationProvider implements 
             KeyStore ks = getKeyStore(null);
             
             Enumeration<String> aliasEnum = ks.aliases();
-            int i = 0;
             while (aliasEnum.hasMoreElements()) {
                 CertificateModel cert = new CertificateModel();
                 String alias = aliasEnum.nextElement();
@@ -119,7 +118,6 @@ public class MSCSPSecurityProvider extends SecurityOperationProvider implements 
                     cert.setPrivateKeyPresent(ks.isKeyEntry(alias));
                     cert.setProviderId(providerId);
                     certificates.add(cert);
-                    i++;
                 } catch (CertificateException ex) {
                     Logger.getLogger(MSCSPSecurityProvider.class.getName()).log(Level.WARNING, null, ex);
                 }

@@ -103,8 +103,7 @@ public abstract class SecurityOperationProvider {
         if (messageDigest == null) 
             return null;
 
-        byte[] mdbytes = messageDigest.digest();
-        return mdbytes;
+        return messageDigest.digest();
     }
     
     private String getDigestAlgorithm() {

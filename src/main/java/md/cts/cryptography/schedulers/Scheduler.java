@@ -48,8 +48,7 @@ public class Scheduler {
     public <T extends WorkerResult> T getResult(String sessionId, Class<T> clazz) throws OperationFailedException, InvalidPinException, ClassCastException {
         Future<WorkerResult> task = taskSessions.get(sessionId);
         try {
-            T result = clazz.cast(task.get());
-            return result;
+            return clazz.cast(task.get());
         } catch (InterruptedException ex) {
             Logger.getLogger(Scheduler.class.getName()).log(Level.SEVERE, "Sheduler getResult InterruptedException", ex);
             throw new OperationFailedException(ex);

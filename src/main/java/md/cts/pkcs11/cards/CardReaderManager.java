@@ -160,8 +160,7 @@ public class CardReaderManager implements CardActionSubject {
     private final Set<CardRemoveMonitorThread> cardRemoveThreads = Collections.synchronizedSet(new HashSet<CardRemoveMonitorThread>());
     
     private CardRemoveMonitorThread monitorCardRemove(CardReader cr) {
-        CardRemoveMonitorThread t = new CardRemoveMonitorThread(cr, "Card Remove Thread " + cr.getId());
-        return t;
+        return new CardRemoveMonitorThread(cr, "Card Remove Thread " + cr.getId());
     }
     
     public void refreshCardReaders() {

@@ -97,15 +97,13 @@ public class JarChecker {
     }
 
     public static URL getJarUrl() {
-        URL jarFileUrl = AccessController.doPrivileged(new PrivilegedAction<URL>() {
+        return AccessController.doPrivileged(new PrivilegedAction<URL>() {
             @Override
             public URL run() {
                 CodeSource cs = JarChecker.class.getProtectionDomain().getCodeSource();
                 return cs.getLocation();
             }
         });
-
-        return jarFileUrl;
     }
 
     public static boolean verifySelf() {

@@ -157,7 +157,7 @@ public class CardObjectManipulation implements CertificateProvider {
 
         try {
 
-            StoreObjectResult result = scheduler.getResult(sessionId, StoreObjectResult.class);
+            scheduler.getResult(sessionId, StoreObjectResult.class);
 
         } catch (ClassCastException ex) {
             throw new OperationFailedException(ex);
@@ -170,7 +170,7 @@ public class CardObjectManipulation implements CertificateProvider {
     }
 
     public static void closeCard(Card card) {
-        CardObjectManipulation com = instances.remove(card.getReader());
+        instances.remove(card.getReader());
     }
 
     @Override

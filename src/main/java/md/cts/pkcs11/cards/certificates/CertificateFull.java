@@ -303,8 +303,7 @@ public class CertificateFull {
         }
 
         try {
-            CRLDistributionPoints p = (CRLDistributionPoints) getCert().getExtension(CRLDistributionPoints.oid);
-            return p;
+            return (CRLDistributionPoints) getCert().getExtension(CRLDistributionPoints.oid);
         } catch (X509ExtensionInitException ex) {
         }
 
@@ -329,8 +328,7 @@ public class CertificateFull {
                 if (dp.containsUriDpName()) {
 
                     try {
-                        X509CRL crl = dp.loadCrl();
-                        return crl;
+                        return dp.loadCrl();
                     } catch (MalformedURLException ex) {
                         Logger.getLogger(CertificateFull.class.getName()).log(Level.WARNING, "Cannot get CRL for entry:" + dp.toString(), ex);
                     } catch (IOException ex) {
@@ -361,8 +359,7 @@ public class CertificateFull {
         }
 
         try {
-            AuthorityInfoAccess authorityInfoAccess = (AuthorityInfoAccess) getCert().getExtension(AuthorityInfoAccess.oid);
-            return authorityInfoAccess;
+            return (AuthorityInfoAccess) getCert().getExtension(AuthorityInfoAccess.oid);
         } catch (X509ExtensionInitException ex) {
             Logger.getLogger(CertificateFull.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -48,8 +48,7 @@ public abstract class AbstractWorker<V extends WorkerResult> implements Callable
      */
     private static String createSessionId() {
 
-        UUID uid = UUID.randomUUID();
-        return uid.toString();
+        return UUID.randomUUID().toString();
 
     }
 

@@ -273,8 +273,7 @@ public final class SignatureFile
      * @return 
      */
     public SignatureInstance createNewSignature(XSecProvider xSecProvider){
-        SignatureInstance instance = new SignatureInstance(xSecProvider, this);
-        return instance;
+        return new SignatureInstance(xSecProvider, this);
     }
     
     /**

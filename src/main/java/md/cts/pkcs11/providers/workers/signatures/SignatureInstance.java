@@ -374,10 +374,8 @@ public class SignatureInstance {
 
             }
             // Create the SignedInfo
-            SignedInfo si = sfac.newSignedInfo(sfac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments",
+            return sfac.newSignedInfo(sfac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments",
                     (C14NMethodParameterSpec) null), sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null), refs, "SignedInfo-" + BASIC_ID);
-
-            return si;
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(SignXAdESWorker.class
                     .getName()).log(Level.SEVERE, null, ex);
@@ -413,10 +411,8 @@ public class SignatureInstance {
             }
 
             // Create the SignedInfo
-            SignedInfo si = sfac.newSignedInfo(sfac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315",
+            return sfac.newSignedInfo(sfac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315",
                     (C14NMethodParameterSpec) null), sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null), refs, "SignedInfo-" + BASIC_ID);
-
-            return si;
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(SignXAdESWorker.class
                     .getName()).log(Level.SEVERE, null, ex);
@@ -438,9 +434,7 @@ public class SignatureInstance {
 
         List keyInfoContent = new ArrayList();
         keyInfoContent.add(x509Data);
-        KeyInfo ki = kfac.newKeyInfo(keyInfoContent, "KeyInfo-" + BASIC_ID);
-
-        return ki;
+        return kfac.newKeyInfo(keyInfoContent, "KeyInfo-" + BASIC_ID);
     }
 
     public QualifyingProperties prepareQualifyingProperties(X509Certificate signerCert, List<DataObjectFormat> ldof) throws OperationFailedException {
@@ -469,9 +463,7 @@ public class SignatureInstance {
         SignedDataObjectProperties sdop = qfac.newSignedDataObjectProperties(ldof, null,
                 null, null, "SignedDataObjectProperties-" + BASIC_ID);
         SignedProperties sp = qfac.newSignedProperties(ssp, sdop, "SignedProperties-" + BASIC_ID);
-        QualifyingProperties qp = qfac.newQualifyingProperties(sp, "#Signature-" + BASIC_ID, null);
-
-        return qp;
+        return qfac.newQualifyingProperties(sp, "#Signature-" + BASIC_ID, null);
     }
 
     public DataObjectFormat prepareDataObjectProperties(String file) {
@@ -482,14 +474,10 @@ public class SignatureInstance {
             mime = "application/octet-stream";
         }
 
-        DataObjectFormat dof = qfac.newDataObjectFormat(file, null, mime, null, "SignedFile-Reference-" + BASIC_ID + "-" + file);
-
-        return dof;
+        return qfac.newDataObjectFormat(file, null, mime, null, "SignedFile-Reference-" + BASIC_ID + "-" + file);
     }
 
     public CertificateModel getSigner() throws OperationFailedException {
-        CertificateModel result = null;
-
         List keyInfoContent = signature.getKeyInfo().getContent();
 
         for (Object object : keyInfoContent) {
@@ -498,8 +486,7 @@ public class SignatureInstance {
 
                 for (Object object1 : x509DataContent) {
                     if (object1 instanceof X509Certificate) {
-                        result = new CertificateModel((X509Certificate) object1);
-                        return result;
+                        return new CertificateModel((X509Certificate) object1);
                     }
                 }
             }
@@ -528,7 +515,6 @@ public class SignatureInstance {
                 for (Object o : usp.getSignatureTimeStamps()) {
                     if ((o != null) && (o instanceof SignatureTimeStamp)) {
                         SignatureTimeStamp sts = (SignatureTimeStamp) o;
-                        TimeStampModel tsm = new TimeStampModel();
                         X509Certificate cert = sts.getTimeStampToken().getTSACertificate();
                         signingTime = sts.getTimeStampToken().getTime();
                         GlobalCertificateProvider.get().validateCertificate(new CertificateModel(cert), signingTime, OidsXml.OPERATION_ANY);
@@ -542,10 +528,8 @@ public class SignatureInstance {
         // find each reference
         Iterator<Reference> i = this.signature.getSignedInfo().getReferences().iterator();
 
-        int j = 0;
         while (i.hasNext()) {
             Reference ref = i.next();
-            String refId = ref.getURI();
             if (ref.getURI().startsWith("file")) {
                 boolean hashFound = false;
                 for (String f : files.keySet()) {
@@ -570,7 +554,6 @@ public class SignatureInstance {
                     return false;
                 }
             }
-            j++;
         }
 
         try {
@@ -809,9 +792,7 @@ public class SignatureInstance {
         Node text = sf.getDocument().createTextNode(baw.asBase64());
         XMLStructure content = new DOMStructure(text);
 
-        XMLObject obj = sfac.newXMLObject(Collections.nCopies(1, content), "FileObject-" + BASIC_ID, null, "UTF-8");
-
-        return obj;
+        return sfac.newXMLObject(Collections.nCopies(1, content), "FileObject-" + BASIC_ID, null, "UTF-8");
     }
 
     /**
