@@ -41,13 +41,13 @@ public final class OidsXml {
 
     public Document getXMLDocument() {
         if (doc == null) {
-            try (InputStream fXmlFileStram = getClass().getResourceAsStream("/md/cts/cryptography/certificates/resources/xmlOIDconfig.xml")) {
+            try (InputStream xmlFileStream = getClass().getResourceAsStream("/md/cts/cryptography/certificates/resources/xmlOIDconfig.xml")) {
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
-                Document internalDoc = dBuilder.parse(fXmlFileStram);
+                Document internalDoc = dBuilder.parse(xmlFileStream);
                 internalDoc.getDocumentElement().normalize();
                 doc = internalDoc;
             } catch (SAXException ex) {

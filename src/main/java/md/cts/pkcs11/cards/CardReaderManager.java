@@ -120,9 +120,9 @@ public class CardReaderManager implements CardActionSubject {
     public void reloadMissingDrivers() {
         synchronized (selectors) {
             synchronized (drivers) {
-                for (String drver : drivers) {
-                    if (!selectors.containsKey(drver)) {
-                        loadDriver(drver);
+                for (String driver : drivers) {
+                    if (!selectors.containsKey(driver)) {
+                        loadDriver(driver);
                     }
                 }
             }
@@ -223,9 +223,9 @@ public class CardReaderManager implements CardActionSubject {
     
     private void releaseDrivers(String except) {
         synchronized (drivers) {
-            for (String drver : drivers) {
-                if (!drver.equals(except)) {
-                    releaseDriver(drver);
+            for (String driver : drivers) {
+                if (!driver.equals(except)) {
+                    releaseDriver(driver);
                 }
             }
         }

@@ -17,9 +17,9 @@ import md.cts.moldsign.transferobjects.models.CertificateModel;
 public class ImportCertificates {
 
     public static void main(String[] args) {
-        JKSTrustedCertificateProvider trustedProviders = new JKSTrustedCertificateProvider();
+        JKSTrustedCertificateProvider trustedProvider = new JKSTrustedCertificateProvider();
         try {
-            Collection<CertificateModel> certificates = trustedProviders.getCertificates(false);
+            Collection<CertificateModel> certificates = trustedProvider.getCertificates(false);
             KeyStore store = KeyStore.getInstance("Windows-ROOT", "SunMSCAPI");
             store.load(null, null);
             for (CertificateModel cm : certificates) {

@@ -46,12 +46,12 @@ public class EnterPinDialog extends JFrame implements PinProvider {
     private void initComponents() {
         btnEnterPinOk = new JButton();
         btnCancel = new JButton();
-        jLabel1 = new JLabel();
-        jPasswordField1 = new JPasswordField();
-        jSeparator1 = new JSeparator();
-        jLabel2 = new JLabel();
+        lblEnterPin = new JLabel();
+        pwdPin = new JPasswordField();
+        sepSubtitle = new JSeparator();
+        lblSubtitle = new JLabel();
         pnlWarning = new JPanel();
-        jLabel3 = new JLabel();
+        lblLastAttemptWarning = new JLabel();
         lblRequester = new JLabel();
         origin = new JLabel();
 
@@ -83,13 +83,13 @@ public class EnterPinDialog extends JFrame implements PinProvider {
             }
         });
 
-        jLabel1.setText(bundle.getString("lbl.enterPin"));
+        lblEnterPin.setText(bundle.getString("lbl.enterPin"));
 
-        jLabel2.setText(bundle.getString("lbl.enterpin.subtitle"));
+        lblSubtitle.setText(bundle.getString("lbl.enterpin.subtitle"));
 
         pnlWarning.setBorder(BorderFactory.createEtchedBorder());
-        jLabel3.setForeground(new Color(255, 0, 51));
-        jLabel3.setText(bundle.getString("lbl.enterpin.last_attempt_warning"));
+        lblLastAttemptWarning.setForeground(new Color(255, 0, 51));
+        lblLastAttemptWarning.setText(bundle.getString("lbl.enterpin.last_attempt_warning"));
 
         GroupLayout pnlWarningLayout = new GroupLayout(pnlWarning);
         pnlWarning.setLayout(pnlWarningLayout);
@@ -97,14 +97,14 @@ public class EnterPinDialog extends JFrame implements PinProvider {
             pnlWarningLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlWarningLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel3, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE)
+                .addComponent(lblLastAttemptWarning, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE)
                 .addContainerGap())
         );
         pnlWarningLayout.setVerticalGroup(
             pnlWarningLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlWarningLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel3)
+                .addComponent(lblLastAttemptWarning)
                 .addContainerGap(-1, Short.MAX_VALUE))
         );
 
@@ -124,17 +124,17 @@ public class EnterPinDialog extends JFrame implements PinProvider {
                         .addContainerGap())
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(jSeparator1)
+                            .addComponent(sepSubtitle)
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel2)
+                                .addComponent(lblSubtitle)
                                 .addGap(0, 178, Short.MAX_VALUE))
                             .addGroup(layout.createSequentialGroup()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                    .addComponent(jLabel1)
+                                    .addComponent(lblEnterPin)
                                     .addComponent(lblRequester))
                                 .addGap(18, 18, 18)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                    .addComponent(jPasswordField1)
+                                    .addComponent(pwdPin)
                                     .addComponent(origin, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE))))
                         .addContainerGap())
                     .addGroup(layout.createSequentialGroup()
@@ -148,13 +148,13 @@ public class EnterPinDialog extends JFrame implements PinProvider {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)
+                .addComponent(lblSubtitle, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
+                .addComponent(sepSubtitle, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
-                    .addComponent(jPasswordField1, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(lblEnterPin)
+                    .addComponent(pwdPin, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED, -1, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(lblRequester)
@@ -202,7 +202,7 @@ public class EnterPinDialog extends JFrame implements PinProvider {
         }
         setVisible(false);
         if (okPressed) {
-            return jPasswordField1.getPassword();
+            return pwdPin.getPassword();
         } else {
             throw new NoMoreAttemptsException();
         }
@@ -220,7 +220,7 @@ public class EnterPinDialog extends JFrame implements PinProvider {
 
     @Override
     public char[] getNextPin(boolean lastAttempt) throws NoMoreAttemptsException {
-        jPasswordField1.setText("");
+        pwdPin.setText("");
         pnlWarning.setVisible(lastAttempt);
         pack();
         return getValue();
@@ -233,11 +233,11 @@ public class EnterPinDialog extends JFrame implements PinProvider {
     // Variables declaration - do not modify
     private JButton btnCancel;
     private JButton btnEnterPinOk;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JPasswordField jPasswordField1;
-    private JSeparator jSeparator1;
+    private JLabel lblEnterPin;
+    private JLabel lblSubtitle;
+    private JLabel lblLastAttemptWarning;
+    private JPasswordField pwdPin;
+    private JSeparator sepSubtitle;
     private JLabel lblRequester;
     private JLabel origin;
     private JPanel pnlWarning;

@@ -26,7 +26,7 @@ public class PKCS11PinProvider implements LoginManager {
 
     @Override
     public void loginUser(TokenManager tokenManager, Session session, char[] pin) {
-        boolean logedin = false;
+        boolean loggedIn = false;
         if (session == null) {
             session = tokenManager.getSession(true);
         }
@@ -39,25 +39,25 @@ public class PKCS11PinProvider implements LoginManager {
             try {
                 session.login(true, pin);
                 PinDistributor.get().setPinForSession(sessionId, pin);
-                logedin = true;
+                loggedIn = true;
             } catch (TokenException ex) {
             }
         }
-        if (this.pin != null && !logedin) {
+        if (this.pin != null && !loggedIn) {
             try {
                 session.login(true, this.pin);
                 PinDistributor.get().setPinForSession(sessionId, this.pin);
-                logedin = true;
+                loggedIn = true;
             } catch (TokenException ex) {
             }
         }
         // Ask the provider for PINs until login succeeds, the PIN is locked or it gives up
-        while (!logedin && !checkPinLocked(tokenManager)) {
+        while (!loggedIn && !checkPinLocked(tokenManager)) {
             try {
                 this.pin = pinProvider.getNextPin(checkPinLastAttempt(tokenManager));
                 session.login(true, this.pin);
                 PinDistributor.get().setPinForSession(sessionId ,this.pin);
-                logedin = true;
+                loggedIn = true;
             } catch (NoMoreAttemptsException ex) {
                 this.pin=null;
                 break;

@@ -22,16 +22,16 @@ public class DocumentRestriction {
     public void start() throws DocumentException, IOException {
         if (docName != null) {
 
-            PdfReader reader2 = new PdfReader(docName);
-            PdfStamper stamper2 = new PdfStamper(reader2,
+            PdfReader reader = new PdfReader(docName);
+            PdfStamper stamper = new PdfStamper(reader,
                     new FileOutputStream(docName + extension));
 
-            stamper2.setEncryption("".getBytes(), "".getBytes(),
+            stamper.setEncryption("".getBytes(), "".getBytes(),
                     PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY | PdfWriter.ALLOW_MODIFY_CONTENTS,
                     PdfWriter.ENCRYPTION_AES_128);
 
-            stamper2.close();
-            reader2.close();
+            stamper.close();
+            reader.close();
 
         }
     }

@@ -38,10 +38,10 @@ public abstract class PKCS11Worker<T> extends AbstractWorker {
         return PinDistributor.get().getPinProvider(sessionId);
     }
 
-    protected synchronized Session openSession(boolean behavior) throws SessionInitializationException {
+    protected synchronized Session openSession(boolean readWrite) throws SessionInitializationException {
         Session session = null;
         try {
-            session = reader.getProvider().getTokenManager().getSession(behavior);
+            session = reader.getProvider().getTokenManager().getSession(readWrite);
         } catch (Throwable ex) {
             throw new SessionInitializationException(ex);
         }

@@ -259,12 +259,12 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                 }
                 
                 //get tsa if time certification is required.
-                TSAClientBouncyCastle castle = null;
+                TSAClientBouncyCastle tsaClient = null;
                 if ("PAdES-T".equals(input.getFormat())) {
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO,"Attemting to contact time-stamp server");
-                    ByteArrayWrapper bew = new ByteArrayWrapper(input.getCertificate().getCertificate().getSerialNumber().toByteArray());
-                    bew.reverse();
-                    castle = new TSAClientBouncyCastle("http://tsp.timestamp.example/tsa/" + bew.toString(), "", "", 6500, "sha256");
+                    ByteArrayWrapper serialNumber = new ByteArrayWrapper(input.getCertificate().getCertificate().getSerialNumber().toByteArray());
+                    serialNumber.reverse();
+                    tsaClient = new TSAClientBouncyCastle("http://tsp.timestamp.example/tsa/" + serialNumber.toString(), "", "", 6500, "sha256");
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "Time stamp acquired.");
                 }
                 
@@ -277,7 +277,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     File inputfile = new File(inputpath);
                     PDDocument document = PDDocument.load(inputfile);
                     try {
-                        float qwe = document.getPage(0).getMediaBox().getHeight();
+                        float pageHeight = document.getPage(0).getMediaBox().getHeight();
 
                         DrawingPanel panel = new DrawingPanel(document);
                         panel.init(panel);
@@ -290,7 +290,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                         }
                         Point newpoint = panel.getFinalPoint();
 
-                        lastpoint = new Point((newpoint.x) + newpoint.x / 4, Math.round(qwe) - (newpoint.y + newpoint.y / 4));
+                        lastpoint = new Point((newpoint.x) + newpoint.x / 4, Math.round(pageHeight) - (newpoint.y + newpoint.y / 4));
                     
                         page = panel.getFinalPage() + 1;
                     
@@ -336,7 +336,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     
                     Certificate[] certs = chain.toArray(new X509Certificate[chain.size()]);
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO,"Attemting to sign the pdf file..");
-                    MakeSignature.signDetached(sap, digest, signature, certs, null, null, castle, 0,
+                    MakeSignature.signDetached(sap, digest, signature, certs, null, null, tsaClient, 0,
                                                MakeSignature.CryptoStandard.CADES);
                     
                 } catch (DocumentException ex) {
@@ -360,7 +360,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     }
                 }
                 
-                File fle = null;
+                File ltvFile = null;
                 File originalSigned = null;
                 String fname;
                 PdfReader signedReader = null;
@@ -371,10 +371,10 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
 
                     originalSigned = new File(fname);
 
-                    fle = new File(fname + ".tmp");
+                    ltvFile = new File(fname + ".tmp");
 
-                    if (!fle.exists()) {
-                        fle.createNewFile();
+                    if (!ltvFile.exists()) {
+                        ltvFile.createNewFile();
                         Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "Created new LTV temp destination  file.");
                     }
 
@@ -389,7 +389,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     ap.setCanFillInForm(true);
                     
                     signedReader = new PdfReader(input.getSignedFile());
-                    ltvOut = new FileOutputStream(fle);
+                    ltvOut = new FileOutputStream(ltvFile);
                     stp = new PdfStamper(signedReader, ltvOut, '\0', true );
                     
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "Stamper ready starting procedure.");
@@ -421,7 +421,7 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                     reader.close();
                     signedReader.close();
                     
-                    Files.move(fle.toPath(), originalSigned.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(ltvFile.toPath(), originalSigned.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     
                     Logger.getLogger(SignPDFWorker.class.getName()).log(Level.INFO, "Document enabled for LTV");
                     
@@ -437,8 +437,8 @@ public class SignPDFWorker extends SecurityOperationWorker<SignPdfResponseModel>
                         } catch (IOException ex1) {
                         }
                     }
-                    if (fle != null) {
-                        fle.delete();
+                    if (ltvFile != null) {
+                        ltvFile.delete();
                     }
                 }
             } catch (Throwable ex) {

@@ -46,8 +46,8 @@ public class SignatureWorker extends SecurityOperationWorker<SignatureResult> {
      */
     PKCS11PinProvider loginManager;
 
-    public SignatureWorker(SecurityOperationProvider proivider, InputStream is, CertificateModel certificate, char[] pin) {
-        super(proivider);
+    public SignatureWorker(SecurityOperationProvider provider, InputStream is, CertificateModel certificate, char[] pin) {
+        super(provider);
         this.is = is;
         this.certificate = certificate;
         this.pin = pin;

@@ -94,8 +94,8 @@ public class VerifyPDFWorker extends SecurityOperationWorker<VerifyPdfResponseMo
                     if (timeStampToken.getCertificates() instanceof X509Store) {
                         X509Store store = (X509Store)timeStampToken.getCertificates();
                         
-                        SignerId siD = timeStampToken.getSID();
-                        Collection matches = store.getMatches(siD);
+                        SignerId signerId = timeStampToken.getSID();
+                        Collection matches = store.getMatches(signerId);
                         
                         for (Object o : matches) {
                             if (o instanceof X509Certificate) {

@@ -6,20 +6,20 @@ import md.cts.moldsign.transferobjects.models.WorkerResult;
 
 public class GetSlotsResult implements WorkerResult{
 
-    Slot []readers = null;
+    Slot []slots = null;
 
     public GetSlotsResult(){};
 
     public GetSlotsResult(Slot []slots){
-        this.readers = slots;
+        this.slots = slots;
     }
 
     public void setSlots(Slot []slots){
-        this.readers = slots;
+        this.slots = slots;
     }
 
     public Slot [] getSlots(){
-        return this.readers;
+        return this.slots;
     }
 
 }

@@ -164,7 +164,7 @@ public class SignatureInstance {
         this.kfac = KeyInfoFactory.getInstance("DOM", this.xsecProvider);
     }
 
-    public DOMSignContext addCounterSignature(Key key, XMLSignature sig, Node parrent) throws OperationFailedException {
+    public DOMSignContext addCounterSignature(Key key, XMLSignature sig, Node parent) throws OperationFailedException {
 
         DOMExtensionContext extensionContext = new DOMExtensionContext(valContext);
 
@@ -188,7 +188,7 @@ public class SignatureInstance {
             throw new OperationFailedException(ex);
         }
 
-        CounterSignatureImpl.DOMCounterSignContext context = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parrent);
+        CounterSignatureImpl.DOMCounterSignContext context = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parent);
         try {
             sig.sign(context);
             return context;
@@ -207,9 +207,9 @@ public class SignatureInstance {
         List crlRefs = new ArrayList();
         List ocspRefs = new ArrayList();
 
-        CertificateModel parrent = GlobalCertificateProvider.get().findIssuer(certificate);
+        CertificateModel parent = GlobalCertificateProvider.get().findIssuer(certificate);
         CertificateModel currentCertificate = certificate;
-        while ((parrent != null) && !currentCertificate.equals(parrent)) {
+        while ((parent != null) && !currentCertificate.equals(parent)) {
             try {
                 CertID certReference = qfac.newCertID(null, currentCertificate.getCertificate(), sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null));
                 certRefs.add(certReference);
@@ -228,8 +228,8 @@ public class SignatureInstance {
                 Logger.getLogger(SignatureInstance.class.getName()).log(Level.WARNING, null, ex);
                 throw new OperationFailedException("exception.signatures.cannot_sign", ex);
             }
-            currentCertificate = parrent;
-            parrent = GlobalCertificateProvider.get().findIssuer(currentCertificate);
+            currentCertificate = parent;
+            parent = GlobalCertificateProvider.get().findIssuer(currentCertificate);
         }
 
         // Wrap the lists into the CompleteRevocationRefs
@@ -250,8 +250,8 @@ public class SignatureInstance {
 
     public void addTimeStamp(DOMSignContext context, X509Certificate cert) throws OperationFailedException {
         // The TSA URL path carries the certificate serial number in reversed byte order
-        ByteArrayWrapper bew = new ByteArrayWrapper(cert.getSerialNumber().toByteArray());
-        bew.reverse();
+        ByteArrayWrapper serialNumber = new ByteArrayWrapper(cert.getSerialNumber().toByteArray());
+        serialNumber.reverse();
 
         // Create a SignatureTimeStamp element with the c14n method
         SignatureTimeStamp st;
@@ -271,7 +271,7 @@ public class SignatureInstance {
             throw new OperationFailedException("exception.general.invalid_algorithm_parameter", ex);
         }
         try {
-            tsp = new HTTPTSPTimeStampProcessorSI("http://tsp.pki.gov.md/moldsign2/" + bew.toString(), 1200, AlgorithmID.sha256);
+            tsp = new HTTPTSPTimeStampProcessorSI("http://tsp.pki.gov.md/moldsign2/" + serialNumber.toString(), 1200, AlgorithmID.sha256);
         } catch (MalformedURLException ex) {
             Logger.getLogger(SignXAdESWorker.class
                     .getName()).log(Level.SEVERE, null, ex);
@@ -484,9 +484,9 @@ public class SignatureInstance {
             if (object instanceof X509Data) {
                 List x509DataContent = ((X509Data) object).getContent();
 
-                for (Object object1 : x509DataContent) {
-                    if (object1 instanceof X509Certificate) {
-                        return new CertificateModel((X509Certificate) object1);
+                for (Object data : x509DataContent) {
+                    if (data instanceof X509Certificate) {
+                        return new CertificateModel((X509Certificate) data);
                     }
                 }
             }
@@ -671,7 +671,7 @@ public class SignatureInstance {
                         }
                     }
 
-                    // Set them to the parrent model
+                    // Set them to the parent model
                     model.setCounterSignatures(counterSignatureModels);
                 }
 
@@ -711,8 +711,8 @@ public class SignatureInstance {
         return model;
     }
 
-    public DOMSignContext sign(PrivateKey key, Node parrentNode) throws OperationFailedException {
-        DOMSignContext context = new DOMSignContext(key, parrentNode);
+    public DOMSignContext sign(PrivateKey key, Node parentNode) throws OperationFailedException {
+        DOMSignContext context = new DOMSignContext(key, parentNode);
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
         context.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
         context.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
